@@ -33,6 +33,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean quit = false;
     public int state;
     /**
+     * Width and height of the fixed 240x320 area that TileMap and Sprite lay out against.
+     */
+    public final int w = 240;
+    public final int h = 320;
+    /**
      * State to unload when passing through loading state 10. run() switches on it before loading
      * nextScreen. While paused (state 70) it holds the state to return to.
      */
@@ -138,11 +143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] cell11Images;
     public Image[] cell16Images;
     public Image[] cell17Images;
-    public game.action.Animation mouseEnemies;
-    public game.action.Animation batEnemies;
-    public game.action.Animation spiderEnemies;
-    public game.action.Animation dogEnemies;
-    public game.action.Animation catEnemies;
+    public game.action.Sprite mouseEnemies;
+    public game.action.Sprite batEnemies;
+    public game.action.Sprite spiderEnemies;
+    public game.action.Sprite dogEnemies;
+    public game.action.Sprite catEnemies;
     private Image numImage;
     private Image closeImage;
     /**
@@ -610,35 +615,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (kind) {
             case 1:
                 if (this.mouseEnemies == null) {
-                    this.mouseEnemies = new game.action.Animation("/enemy/mouse.bin");
+                    this.mouseEnemies = new game.action.Sprite("/enemy/mouse.bin");
                 } else {
                     return;
                 }
                 break;
             case 2:
                 if (this.batEnemies == null) {
-                    this.batEnemies = new game.action.Animation("/enemy/bat.bin");
+                    this.batEnemies = new game.action.Sprite("/enemy/bat.bin");
                 } else {
                     return;
                 }
                 break;
             case 3:
                 if (this.spiderEnemies == null) {
-                    this.spiderEnemies = new game.action.Animation("/enemy/spider.bin");
+                    this.spiderEnemies = new game.action.Sprite("/enemy/spider.bin");
                 } else {
                     return;
                 }
                 break;
             case 4:
                 if (this.dogEnemies == null) {
-                    this.dogEnemies = new game.action.Animation("/enemy/dog.bin");
+                    this.dogEnemies = new game.action.Sprite("/enemy/dog.bin");
                 } else {
                     return;
                 }
                 break;
             case 5:
                 if (this.catEnemies == null) {
-                    this.catEnemies = new game.action.Animation("/enemy/cat.bin");
+                    this.catEnemies = new game.action.Sprite("/enemy/cat.bin");
                 } else {
                     return;
                 }
@@ -723,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < this.monsters.size(); ++i) {
                     ((Monster) this.monsters.elementAt(i)).draw(g);
                 }
-                this.hud.render(g);
+                this.hud.draw(g);
                 this.drawHud(g);
                 this.drawHelp(g);
                 break;
@@ -750,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ((Monster) this.monsters.elementAt(i)).draw(g);
                     }
                 }
-                this.hud.render(g);
+                this.hud.draw(g);
                 drawOutlinedString(g, "游戏暂停中", 120, 160, 33, 16776960, 16711680);
                 this.drawHud(g);
                 break;
@@ -1012,6 +1017,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // success bumps collected and persists it at once, so a partial run
                             // resumes from where it stopped. Any failure ends the loop through the
                             // catch. The state then returns to 5 unless the target was reached.
+                            // State 90 is set first, so a thread that finishes at once is not
+                            // overwritten by it.
+                            this.state = 90;
                             new Thread() {
                                 public final synchronized void run() {
                                     try {
@@ -1039,7 +1047,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }.start();
-                            this.state = 90;
                         }
                         this.frameCounter = 0;
                 }
@@ -1088,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // instead. Up likewise is held as a direction in modes 3 and 4, otherwise
                         // it tries touching entities before jumping.
                         if (this.hud.mode != 3) {
-                            this.hud.grabLedge();
+                            this.hud.pressDown();
                             break;
                         }
                         this.keyFlags |= 8192;
@@ -1100,16 +1107,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.keyFlags |= 2048;
                             break;
                         }
-                        if (this.hud.touchEntities()) {
+                        if (this.hud.usePortal()) {
                             break;
                         }
-                        this.hud.tryJumpUp();
+                        this.hud.pressUp();
                         break;
                     case 49:
-                        this.hud.pushLeft();
+                        this.hud.jumpLeft();
                         break;
                     case 51:
-                        this.hud.pushRight();
+                        this.hud.jumpRight();
                 }
                 break;
             case 40:
@@ -1401,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.state = 10;
             this.nextScreen = 40;
         } else {
-            this.hud.respawn();
+            this.hud.resetKeepingIdleTime();
         }
     }
 

@@ -130,7 +130,7 @@ public final class Monster {
     }
 
     public final void draw(Graphics g) {
-        Level level = GameCanvas.level;
+        TileMap level = GameCanvas.level;
 
         int xPos = x - level.viewX;
         int yPos = y - level.viewY;
@@ -155,7 +155,7 @@ public final class Monster {
     }
 
     public final void update() {
-        Level level = GameCanvas.level;
+        TileMap level = GameCanvas.level;
 
         int xPos = x - level.viewX;
         int yPos = y - level.viewY;
@@ -174,7 +174,7 @@ public final class Monster {
                 state = 3;
                 steps = 0;
             } else {
-                game.hud.loseLife();
+                game.hud.hurt();
             }
         }
 
@@ -481,7 +481,7 @@ public final class Monster {
 
             // Probes outside the tile array throw and are treated as blocked.
             try {
-                tile = GameCanvas.level.tiles[points[i][1]][points[i][0]];
+                tile = GameCanvas.level.cellRefs[points[i][1]][points[i][0]];
             } catch (RuntimeException re) {
                 tile = -1;
             }

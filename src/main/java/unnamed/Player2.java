@@ -207,7 +207,7 @@ public final class Player2 {
 		
 		int i;
 		for(i = 0;i < game.bullets.size();i++) {
-			Portal c = (Portal)game.bullets.elementAt(i);
+			unnamed.Sprite c = (unnamed.Sprite)game.bullets.elementAt(i);
 			if(c.containsPoint(posX, posY)) {
 				hit = true;
 				c.frame = 1;
@@ -218,7 +218,7 @@ public final class Player2 {
 		
 		// Move to every portal other than the one entered
 		for(i = 0;i < game.bullets.size();i++) {
-			Portal c = (Portal)game.bullets.elementAt(i);
+			unnamed.Sprite c = (unnamed.Sprite)game.bullets.elementAt(i);
 			if(c.frame == 1) c.frame = 0;
 			else {
 				posX = c.anchorX;
@@ -588,7 +588,7 @@ public final class Player2 {
 			// A point outside the tile array throws, and that is treated as a blocked tile so the
 			// player cannot stand up off the map edge.
 			try {
-				tile = GameCanvas.level.tiles[topAreas[i][1]][topAreas[i][0]];
+				tile = GameCanvas.level.cellRefs[topAreas[i][1]][topAreas[i][0]];
 			}
 			catch (RuntimeException e) {
 				tile = -1;
@@ -664,7 +664,7 @@ public final class Player2 {
 			try {
 				colx = topAreas[i][0];
 				coly = topAreas[i][1];
-				int tile = GameCanvas.level.tiles[coly][colx];
+				int tile = GameCanvas.level.cellRefs[coly][colx];
 				if(tile < 0) {
 					clear = false;
 					break;

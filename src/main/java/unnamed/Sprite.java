@@ -276,8 +276,8 @@ public final class Sprite{
 		int py = anchorY-GameCanvas.level.viewY;
 		// anchorY is the bottom edge, so a negative py means the whole image is above the view.
 		if(py<0) return;
-		if((py-frames[0].getHeight())>world.nH) return;
-		if(px-(frames[0].getWidth()/2)>world.nW) return;
+		if((py-frames[0].getHeight())>world.h) return;
+		if(px-(frames[0].getWidth()/2)>world.w) return;
 		if(px+(frames[0].getWidth()/2)<0) return;
 		switch(kind) {
 		case 13://mud puddle
@@ -305,14 +305,14 @@ public final class Sprite{
 		// size.
 		if(kind>30){ //for the bigger posts.
 			if(py<0) return;
-			if((py-hitHeight)>world.nH) return;
-			if(px-(hitWidth/2)>world.nW) return;
+			if((py-hitHeight)>world.h) return;
+			if(px-(hitWidth/2)>world.w) return;
 			if(px+(hitWidth/2)<0) return;
 		}
 		else{
 			if(py<0) return;
-			if((py-frames[0].getHeight())>world.nH) return;
-			if(px-(frames[0].getWidth()/2)>world.nW) return;
+			if((py-frames[0].getHeight())>world.h) return;
+			if(px-(frames[0].getWidth()/2)>world.w) return;
 			if(px+(frames[0].getWidth()/2)<0) return;
 
 		}
@@ -325,7 +325,7 @@ public final class Sprite{
 			if(world.hud.state==4){//only if falling
 				if(containsPoint(world.hud.posX,world.hud.posY)){
 					frame=1;//stumble
-					world.hud.stumble();
+					world.hud.highJump();
 					return;
 				}
 			}
@@ -336,7 +336,7 @@ public final class Sprite{
 			// Alternates frame 0 and 1 every tick.
 			frame = frame == 1 ? 0 : 1;
 			if(overlapsRect(world.hud.posX,world.hud.posY,world.hud.headroom, world.hud.feetOffset)){
-				world.hud.loseLife();
+				world.hud.hurt();
 			}
 			return;
 
@@ -346,14 +346,14 @@ public final class Sprite{
 			if(overlapsRect(world.hud.posX,world.hud.posY,world.hud.headroom, world.hud.feetOffset)){
 				frame=2;
 				world.hud.direction = 3;
-				world.hud.loseLife();
+				world.hud.hurt();
 				return;
 			}
 			return;
 
 		case 16://ice
 			if(overlapsRect(world.hud.posX,world.hud.posY,world.hud.headroom, world.hud.feetOffset)){
-				world.hud.pickups++;
+				world.hud.idleTime++;
 				remove();
 			}
 			return;

@@ -32,7 +32,7 @@ public final class TileMap
     {
         this.canvas = canvas;
         
-        array_sx = canvas.w / 2;
+        cameraOffset = canvas.w / 2;
     }
     
     
@@ -160,8 +160,8 @@ public final class TileMap
         
         // This centers the camera on the player spawn, using half the screen width on both axes.
         // updateView clamps it afterwards.
-        viewX = canvas.hud.posX - array_sx;
-        viewY = canvas.hud.posY - array_sx;
+        viewX = canvas.hud.posX - cameraOffset;
+        viewY = canvas.hud.posY - cameraOffset;
         
         // Rounds the screen height up to a whole number of tiles, for example h 250 with tileSize
         // 16 gives 256. The buffer gets one extra tile on each axis so a partly scrolled edge tile
@@ -237,7 +237,7 @@ public final class TileMap
         return value;
     }
     
-    public int  array_sx = 64;
+    public int  cameraOffset = 64;
     
     private void drawTileRange(int c_firstCol, int c_firstRow, int c_lastCol, int c_lastRow)
     {
