@@ -1,0 +1,101 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts CatMidlet in MicroEmulator's headless host, as a phone would, and drives it with key
+ * codes. Surefire gives each test class a fresh JVM, so each class starts the MIDlet once.
+ */
+public abstract class HostTest {
+    protected static CatMidlet midlet;
+    protected static GameCanvas canvas;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "--usesystemclassloader", "unnamed.CatMidlet"});
+        waitFor("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() instanceof CatMidlet);
+        midlet = (CatMidlet) MIDletBridge.getCurrentMIDlet();
+        waitFor("the canvas is shown", () -> midlet.display.getCurrent() instanceof GameCanvas);
+        canvas = (GameCanvas) midlet.display.getCurrent();
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static DisplayAccess keys() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    static void press(int code) {
+        keys().keyPressed(code);
+    }
+
+    static void release(int code) {
+        keys().keyReleased(code);
+    }
+
+    static void tap(int code) {
+        press(code);
+        release(code);
+    }
+
+    /** Holds a key for the given time, then releases it. */
+    static void hold(int code, long ms) throws InterruptedException {
+        press(code);
+        Thread.sleep(ms);
+        release(code);
+    }
+
+    static Object field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(canvas);
+    }
+
+    /** Paints the current screen into an image, as the host would; a paint fault throws here. */
+    static Image paint() {
+        Image image = Image.createImage(240, 320);
+        canvas.paint(image.getGraphics());
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Unlocks through the billing stand-in, the test's own call switching it to paid. */
+    static void unlockToMenu() throws Exception {
+        game.Billing.setPaid(true);
+        tap(-5);
+        waitFor("the menu", () -> canvas.state == 60);
+    }
+
+    /** From the menu's first screen, "new game" into stage play. */
+    static void newGame() throws Exception {
+        while (canvas.menuIndex != 1) {
+            tap(-1);
+        }
+        tap(-5);
+        waitFor("play", () -> canvas.state == 30);
+    }
+}
