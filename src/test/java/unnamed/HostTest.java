@@ -44,15 +44,18 @@ public abstract class HostTest {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    static void press(int code) {
+    /** Key events reach the canvas on the host's event thread; each call gives it time to. */
+    static void press(int code) throws InterruptedException {
         keys().keyPressed(code);
+        Thread.sleep(50);
     }
 
-    static void release(int code) {
+    static void release(int code) throws InterruptedException {
         keys().keyReleased(code);
+        Thread.sleep(50);
     }
 
-    static void tap(int code) {
+    static void tap(int code) throws InterruptedException {
         press(code);
         release(code);
     }
@@ -60,7 +63,7 @@ public abstract class HostTest {
     /** Holds a key for the given time, then releases it. */
     static void hold(int code, long ms) throws InterruptedException {
         press(code);
-        Thread.sleep(ms);
+        Thread.sleep(ms - 50);
         release(code);
     }
 

@@ -36,7 +36,7 @@ public class TitleTest extends HostTest {
 
     @Test
     public void c_rightSoftKeyOnTheTitleEndsTheMidlet() throws Exception {
-        tap(-7);
+        press(-7);
         waitFor("the MIDlet ends", () -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
