@@ -95,6 +95,8 @@ public final class Player2 {
 		ropeWaitAnim = new Sprite("/hero/rwait.bin");
 		injureAnim = new Sprite("/hero/injure.bin");
 		deadAnim = new Sprite("/hero/dead.bin");
+		// The first paint of play can come before the first update picks an animation.
+		animation = waitAnim;
 		
 		headroom = 14;
 		feetOffset = 30;
@@ -375,6 +377,7 @@ public final class Player2 {
 			case 0x05: /* Attacking */
 				animation = attackAnim;
 				animation.playAnimation(facing, 1);
+				frame = animation.getAnimation(facing);
 				if(animation.isAnimationFinished(facing)) state = 0;
 				break;
 			case 0x06: /* Dead */

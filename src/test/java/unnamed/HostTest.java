@@ -101,4 +101,31 @@ public abstract class HostTest {
         tap(-5);
         waitFor("play", () -> canvas.state == 30);
     }
+
+    /** The hero's feet on stage 0's ground (its top row is 18). */
+    static final int GROUND = 288;
+
+    /** Puts the hero standing at x, y with the view on it, while the world stands paused. */
+    static void placeHero(int x, int y) throws Exception {
+        tap(-7);
+        waitFor("pause", () -> canvas.state == 70);
+        canvas.hud.resetKeepingIdleTime();
+        canvas.hud.posX = x;
+        canvas.hud.posY = y;
+        GameCanvas.level.viewX = x - GameCanvas.level.cameraOffset;
+        GameCanvas.level.viewY = y - GameCanvas.level.cameraOffset;
+        GameCanvas.level.updateView();
+        tap(-7);
+        waitFor("play", () -> canvas.state == 30);
+        Thread.sleep(150);
+    }
+
+    static void waitStanding() throws Exception {
+        waitFor("the hero stands", () -> canvas.hud.mode == 0 && canvas.hud.state == 0 && canvas.hud.ready);
+    }
+
+    /** The centre of map column col. */
+    static int col(int col) {
+        return col * 16 + 8;
+    }
 }

@@ -1,0 +1,200 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Stage play from "new game": the hero is placed beside each part of stage 0's course while the
+ * game stands paused, then moved with the keys a player would press.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest extends HostTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        unlockToMenu();
+        newGame();
+    }
+
+    @Test
+    public void a_newGameStartsStageZeroAtTheSpawnWithTheHud() throws Exception {
+        assertEquals(0, canvas.stage);
+        assertEquals(48, canvas.hud.posX);
+        assertEquals(GROUND, canvas.hud.posY);
+        assertEquals(3, canvas.hud.maxJumps);
+        assertEquals(0, canvas.hud.idleTime);
+        assertEquals(5, canvas.hud.lives);
+        Image screen = paint();
+        assertEquals("ground", 0x785028, pixel(screen, 120, 295));
+        assertEquals("sky", 0xAADCFF, pixel(screen, 120, 100));
+        assertEquals("fifth hp icon", 0xE61E3C, pixel(screen, 4 * 12 + 6, 6));
+        // A stage's first paint can come before the hero's first update.
+        Player2 hero = new Player2(canvas);
+        hero.reset();
+        hero.posX = 120;
+        hero.posY = GROUND;
+        hero.draw(screen.getGraphics());
+        assertEquals("the hero", 0x1E90FF, pixel(screen, 120, GROUND - 10));
+    }
+
+    @Test
+    public void b_walkingMovesEightPixelsATickAndScrolls() throws Exception {
+        placeHero(col(13), GROUND);
+        int x = canvas.hud.posX;
+        hold(-4, 500);
+        int walked = canvas.hud.posX - x;
+        assertTrue("walked " + walked, walked >= 24 && walked % 8 == 0);
+        int onScreen = canvas.hud.posX - GameCanvas.level.viewX;
+        assertTrue("hero at " + onScreen + " on screen", onScreen >= 112 && onScreen <= 128);
+        hold(52, 500);
+        assertTrue(canvas.hud.posX < x + walked);
+    }
+
+    @Test
+    public void c_aWallStopsTheHero() throws Exception {
+        // The block at column 17, row 17.
+        placeHero(col(14), GROUND);
+        hold(-4, 800);
+        assertEquals(17 * 16 - 8, canvas.hud.posX);
+    }
+
+    @Test
+    public void d_jumpsRiseFallAndLand() throws Exception {
+        placeHero(col(15), GROUND);
+        int x = canvas.hud.posX;
+        tap(-1);
+        waitFor("the rise", () -> canvas.hud.posY < GROUND - 32);
+        waitStanding();
+        assertEquals(GROUND, canvas.hud.posY);
+        assertEquals(x, canvas.hud.posX);
+        // 3 jumps right, over the block.
+        tap(51);
+        waitFor("the rise", () -> canvas.hud.posY < GROUND);
+        waitStanding();
+        assertEquals(GROUND, canvas.hud.posY);
+        assertTrue(canvas.hud.posX >= 18 * 16 + 7);
+        tap(49);
+        waitFor("the rise", () -> canvas.hud.posY < GROUND);
+        waitStanding();
+        assertTrue(canvas.hud.posX < 17 * 16 - 7);
+    }
+
+    @Test
+    public void e_crouchCrawlsUnderTheWallAndStandsWhereThereIsRoom() throws Exception {
+        placeHero(col(47), GROUND);
+        hold(-4, 300);
+        int stopped = canvas.hud.posX;
+        tap(-2);
+        assertEquals(1, canvas.hud.mode);
+        hold(-4, 800);
+        assertTrue(canvas.hud.posX > stopped + 48);
+        tap(-1);
+        assertEquals("no room to stand in the tunnel", 1, canvas.hud.mode);
+        hold(-4, 1500);
+        tap(-1);
+        assertEquals(0, canvas.hud.mode);
+    }
+
+    @Test
+    public void f_laddersClimbUpAndDown() throws Exception {
+        placeHero(col(25), GROUND);
+        hold(-1, 2000);
+        assertEquals(0, canvas.hud.mode);
+        assertEquals(12 * 16, canvas.hud.posY);
+        hold(-2, 2000);
+        assertEquals(0, canvas.hud.mode);
+        assertEquals(GROUND, canvas.hud.posY);
+    }
+
+    @Test
+    public void g_aJumpCatchesTheRopeWhichCarriesAndDrops() throws Exception {
+        placeHero(col(38), GROUND);
+        tap(-1);
+        waitFor("the rope", () -> canvas.hud.mode == 4);
+        int y = canvas.hud.posY;
+        int x = canvas.hud.posX;
+        hold(-4, 300);
+        assertEquals(4, canvas.hud.mode);
+        assertEquals(y, canvas.hud.posY);
+        assertTrue(canvas.hud.posX > x);
+        tap(-2);
+        waitStanding();
+        assertEquals(GROUND, canvas.hud.posY);
+    }
+
+    @Test
+    public void h_upOnAPortalMovesHeroAndViewToTheOther() throws Exception {
+        placeHero(col(32), 12 * 16);
+        tap(-1);
+        assertEquals(col(44), canvas.hud.posX);
+        assertEquals(GROUND, canvas.hud.posY);
+        assertEquals(col(44) - GameCanvas.level.cameraOffset, GameCanvas.level.viewX);
+    }
+
+    @Test
+    public void i_aHintPostShowsItsHintOnceAndAKeyHidesIt() throws Exception {
+        int posts = canvas.effects.size();
+        placeHero(col(6), GROUND);
+        assertTrue((Boolean) field("hintVisible"));
+        assertEquals(posts - 1, canvas.effects.size());
+        paint();
+        tap(-3);
+        assertFalse((Boolean) field("hintVisible"));
+        hold(-3, 400);
+        hold(-4, 400);
+        assertFalse((Boolean) field("hintVisible"));
+    }
+
+    @Test
+    public void j_fireAndTntCostALifeAndKnockBack() throws Exception {
+        placeHero(col(87), GROUND);
+        press(-4);
+        waitFor("the burn", () -> canvas.hud.lives == 4);
+        release(-4);
+        waitStanding();
+        assertTrue(canvas.hud.posX < col(88));
+        // The blink after a hit spares the hero.
+        Thread.sleep(1100);
+        placeHero(col(91), GROUND);
+        press(-4);
+        waitFor("the blast", () -> canvas.hud.lives == 4);
+        release(-4);
+        waitStanding();
+        assertTrue(canvas.hud.posX < col(92));
+    }
+
+    @Test
+    public void k_theHeartRestoresFiveLives() throws Exception {
+        placeHero(col(95), GROUND);
+        canvas.hud.lives = 2;
+        hold(-4, 300);
+        assertEquals(5, canvas.hud.lives);
+    }
+
+    @Test
+    public void l_theSpringThrowsAFallingHeroUpToTheHighRope() throws Exception {
+        placeHero(col(76), GROUND);
+        tap(-1);
+        waitFor("the high jump", () -> canvas.hud.state == 3);
+        waitFor("the high rope", () -> canvas.hud.mode == 4);
+        assertEquals(12 * 16, canvas.hud.posY);
+    }
+
+    @Test
+    public void m_touchingAnItemCollectsIt() throws Exception {
+        int items = canvas.effects.size();
+        int count = canvas.hud.idleTime;
+        placeHero(col(41), GROUND);
+        hold(-4, 400);
+        assertEquals(count + 1, canvas.hud.idleTime);
+        assertEquals(items - 1, canvas.effects.size());
+    }
+}
