@@ -353,6 +353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.repaint();
             // hud.reset() runs after loadMap so the player starts against the new map.
             this.hud.reset();
+            // A hint left showing by the last game would draw the emptied helpLines.
+            this.hintVisible = false;
         } else {
             for (int i = 0; i < this.items.size(); ++i) {
                 Sprite item = (Sprite) this.items.elementAt(i);
@@ -1339,6 +1341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -7:
                     case 22:
                         this.playMusic();
+                        // Keys released while paused were not seen, so none stays held.
+                        this.clearKeys();
                         this.state = this.nextState;
                         break;
                 }

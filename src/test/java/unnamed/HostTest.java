@@ -120,6 +120,13 @@ public abstract class HostTest {
         Thread.sleep(150);
     }
 
+    /** A count of thirty collected ends the stage; the next one loads with the count at 0. */
+    static void nextStage() throws Exception {
+        int stage = canvas.stage;
+        canvas.hud.idleTime = 30;
+        waitFor("the next stage", () -> canvas.stage == stage + 1 && canvas.state == 30 && canvas.hud.idleTime < 30);
+    }
+
     static void waitStanding() throws Exception {
         waitFor("the hero stands", () -> canvas.hud.mode == 0 && canvas.hud.state == 0 && canvas.hud.ready);
     }

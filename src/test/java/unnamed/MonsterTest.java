@@ -29,13 +29,6 @@ public class MonsterTest extends HostTest {
         return null;
     }
 
-    /** Collecting the thirtieth item ends the stage; the next one loads. */
-    static void nextStage() throws Exception {
-        int stage = canvas.stage;
-        canvas.hud.idleTime = 30;
-        waitFor("the next stage", () -> canvas.stage == stage + 1 && canvas.state == 30);
-    }
-
     @Test
     public void a_theMousePatrolsAndTurnsAtWalls() throws Exception {
         Monster mouse = monster(1);
