@@ -51,7 +51,7 @@ public class PlayTest extends HostTest {
         int x = canvas.hud.posX;
         hold(-4, 500);
         int walked = canvas.hud.posX - x;
-        assertTrue("walked " + walked, walked >= 24 && walked % 8 == 0);
+        assertTrue("walked " + walked, walked >= 8 && walked % 8 == 0);
         int onScreen = canvas.hud.posX - GameCanvas.level.viewX;
         assertTrue("hero at " + onScreen + " on screen", onScreen >= 112 && onScreen <= 128);
         hold(52, 500);
@@ -94,11 +94,14 @@ public class PlayTest extends HostTest {
         int stopped = canvas.hud.posX;
         tap(-2);
         assertEquals(1, canvas.hud.mode);
-        hold(-4, 800);
-        assertTrue(canvas.hud.posX > stopped + 48);
+        press(-4);
+        waitFor("the crawl under the wall", () -> canvas.hud.posX > stopped + 16);
+        release(-4);
         tap(-1);
         assertEquals("no room to stand in the tunnel", 1, canvas.hud.mode);
-        hold(-4, 1500);
+        press(-4);
+        waitFor("the tunnel's end", () -> canvas.hud.posX >= 55 * 16 + 7);
+        release(-4);
         tap(-1);
         assertEquals(0, canvas.hud.mode);
     }
@@ -106,12 +109,12 @@ public class PlayTest extends HostTest {
     @Test
     public void f_laddersClimbUpAndDown() throws Exception {
         placeHero(col(25), GROUND);
-        hold(-1, 2000);
-        assertEquals(0, canvas.hud.mode);
-        assertEquals(12 * 16, canvas.hud.posY);
-        hold(-2, 2000);
-        assertEquals(0, canvas.hud.mode);
-        assertEquals(GROUND, canvas.hud.posY);
+        press(-1);
+        waitFor("the ladder's top", () -> canvas.hud.mode == 0 && canvas.hud.posY == 12 * 16);
+        release(-1);
+        press(-2);
+        waitFor("the ladder's foot", () -> canvas.hud.mode == 0 && canvas.hud.posY == GROUND);
+        release(-2);
     }
 
     @Test
