@@ -293,13 +293,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/help.bin"));
         try {
             String rawHelpText = in.readUTF();
+            in.close();
             this.helpLines = GameUtil.wrapText(this.font, rawHelpText, 200);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // helpPageCount is the last page index, not the count. For example, 14 lines give 14/6 =
+        // helpPageCount is the last page index, not the count. For example, 14 lines give 13/6 =
         // 2, so pages 0..2, shown as "n/3".
-        this.helpPageCount = this.helpLines.length / 6;
+        this.helpPageCount = (this.helpLines.length - 1) / 6;
         this.frameCounter = 0;
     }
 

@@ -711,10 +711,10 @@ public final class Player2 {
 			if(GameCanvas.level.viewX < 0) GameCanvas.level.viewX = 0;
 		}
 		// The 240 and 320 here are the screen size; the view is clamped so it never passes the
-		// level edge.
+		// level edge, and stays at 0 on a level smaller than the screen.
 		if(posX - GameCanvas.level.viewX > 240 - GameCanvas.level.cameraOffset) {
 			GameCanvas.level.viewX += 8;
-			if(GameCanvas.level.viewX > GameCanvas.level.pixelWidth - 240) GameCanvas.level.viewX = GameCanvas.level.pixelWidth - 240;
+			if(GameCanvas.level.viewX > GameCanvas.level.pixelWidth - 240) GameCanvas.level.viewX = Math.max(0, GameCanvas.level.pixelWidth - 240);
 		}
 		if(posY - GameCanvas.level.viewY < GameCanvas.level.cameraOffset) {
 			// When grounded the view moves 16 pixels per tick to keep up with jumps and falls; in
@@ -726,7 +726,7 @@ public final class Player2 {
 		if(posY - GameCanvas.level.viewY > 320 - GameCanvas.level.cameraOffset) {
 			if(mode == 0) GameCanvas.level.viewY += 16;
 			else GameCanvas.level.viewY += 8;
-			if(GameCanvas.level.viewY > GameCanvas.level.pixelHeight - 320) GameCanvas.level.viewY = GameCanvas.level.pixelHeight - 320;
+			if(GameCanvas.level.viewY > GameCanvas.level.pixelHeight - 320) GameCanvas.level.viewY = Math.max(0, GameCanvas.level.pixelHeight - 320);
 		}
 	}
 }

@@ -50,7 +50,7 @@ public final class Sprite{
 			world.loadCellImages(kind);//here we select the drawing then we establish the image for rendering.
 			frames = world.cell3Images;
 			anchorX = gridX+(frames[0].getWidth()/2);
-			anchorY = py+frames[frame].getHeight();
+			anchorY = gridY+frames[frame].getHeight();
 			break;
 		case 4:
 			kind = 4;
@@ -154,9 +154,7 @@ public final class Sprite{
 			frame = 0;//standard.
 			world.loadCellImages(kind);//here we select the drawing then we establish the image for rendering.
 			frames = world.cell15Images;
-			// TNT anchors on its left edge, not its centre, to match the BOTTOM|LEFT anchor in
-			// draw.
-			anchorX = gridX;
+			anchorX = gridX+(frames[0].getWidth()/2);
 			anchorY = gridY+frames[0].getHeight();
 			hitWidth = 16;
 			hitHeight = 16;
@@ -286,7 +284,7 @@ public final class Sprite{
 			break;
 
 		case 15://tnt
-			g.drawImage(frames[frame], px, py, g.BOTTOM|g.LEFT);
+			g.drawImage(frames[frame], px, py, g.BOTTOM|g.HCENTER);
 			break;
 
 		default://most tools

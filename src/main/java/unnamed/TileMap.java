@@ -192,12 +192,12 @@ public final class TileMap
 
     public final void updateView()
     {
-        if (viewX < 0) viewX = 0;
-        if (viewY < 0) viewY = 0;
-        // This clamps the view to the map. For a map smaller than the screen, the second clamp
-        // makes viewX negative again, because it runs after the clamp to zero.
+        // This clamps the view to the map. The clamp to zero runs last, so a map smaller than
+        // the screen keeps its view at 0.
         if (viewX > pixelWidth - canvas.w) viewX = pixelWidth - canvas.w;
         if (viewY > pixelHeight - viewH) viewY = pixelHeight - viewH;
+        if (viewX < 0) viewX = 0;
+        if (viewY < 0) viewY = 0;
         
         // Tile indices use >> 4, which assumes 16-pixel tiles no matter what tileSize was read.
         c_firstCol = viewX >> 4;

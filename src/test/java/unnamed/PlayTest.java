@@ -172,6 +172,10 @@ public class PlayTest extends HostTest {
         release(-4);
         waitStanding();
         assertTrue(canvas.hud.posX < col(92));
+        // The TNT image spans x 1488..1503; the hero's 14 px body stands over its right half.
+        Thread.sleep(1100);
+        placeHero(1503, GROUND);
+        waitFor("the blast from the right half", () -> canvas.hud.lives == 4);
     }
 
     @Test
@@ -199,5 +203,21 @@ public class PlayTest extends HostTest {
         hold(-4, 400);
         assertEquals(count + 1, canvas.hud.idleTime);
         assertEquals(items - 1, canvas.effects.size());
+    }
+
+    @Test
+    public void n_aMapSmallerThanTheScreenStaysDrawnFromItsCorner() throws Exception {
+        // Test map 9 is 10 x 12 tiles, 160 x 192 px, with ground in its two bottom rows.
+        tap(-7);
+        waitFor("pause", () -> canvas.state == 70);
+        GameCanvas.level.loadMap(9);
+        tap(-7);
+        waitFor("play", () -> canvas.state == 30);
+        // Past the middle of the screen, where a wider map scrolls right.
+        placeHero(150, 160);
+        Thread.sleep(200);
+        assertEquals(0, GameCanvas.level.viewX);
+        assertEquals(0, GameCanvas.level.viewY);
+        assertEquals("sky", 0xAADCFF, pixel(paint(), 80, 100));
     }
 }
