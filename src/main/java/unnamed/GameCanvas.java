@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * previous map before building a new one.
      */
     public static TileMap level;
-    public Player2 hud;
+    public Player2 hero;
     /**
      * Gameplay tips for stage 0, shown by showHint(index). The index must be 0..8.
      */
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.midlet = app;
         this.setFullScreenMode(true);
         this.random = new Random();
-        this.hud = new Player2(this);
+        this.hero = new Player2(this);
         this.state = 5;
         this.nextState = 0;
         this.nextScreen = 0;
@@ -352,8 +352,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             level.loadMap(this.stage);
             ++this.progress;
             this.repaint();
-            // hud.reset() runs after loadMap so the player starts against the new map.
-            this.hud.reset();
+            // hero.reset() runs after loadMap so the player starts against the new map.
+            this.hero.reset();
             // A hint left showing by the last game would draw the emptied helpLines.
             this.hintVisible = false;
         } else {
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < this.monsters.size(); ++i) {
                     ((Monster) this.monsters.elementAt(i)).draw(g);
                 }
-                this.hud.draw(g);
+                this.hero.draw(g);
                 this.drawHud(g);
                 this.drawHelp(g);
                 break;
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ((Monster) this.monsters.elementAt(i)).draw(g);
                     }
                 }
-                this.hud.draw(g);
+                this.hero.draw(g);
                 drawOutlinedString(g, "游戏暂停中", 120, 160, 33, 16776960, 16711680);
                 this.drawHud(g);
                 break;
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Order sets the layering: map, then items, effects, bullets. Monsters and the hud are painted
+     * Order sets the layering: map, then items, effects, bullets. Monsters and the hero are painted
      * afterwards by the caller.
      */
     private void drawSprites(Graphics g) {
@@ -931,14 +931,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawHud(Graphics g) {
         g.drawImage(this.headImage, 0, 300, 20);
         g.drawImage(this.closeImage, 20, 307, 20);
-        this.drawNumber(g, this.hud.maxJumps, 30, 307);
+        this.drawNumber(g, this.hero.maxJumps, 30, 307);
         if (this.cell16Images != null) {
             g.drawImage(this.cell16Images[0], 185, 320, 36);
             g.drawImage(this.closeImage, 205, 307, 20);
-            this.drawNumber(g, this.hud.idleTime, 228, 307);
+            this.drawNumber(g, this.hero.idleTime, 228, 307);
         }
         // One hp icon per life, laid left to right from the top-left corner.
-        for (int i = 0; i < this.hud.lives; ++i) {
+        for (int i = 0; i < this.hero.lives; ++i) {
             g.drawImage(this.hpImage, i * this.hpImage.getWidth(), 0, 20);
         }
         if (this.state == 70) {
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -5:
                     case 20:
                     case 53:
-                        this.hud.attack();
+                        this.hero.attack();
                         break;
                     case -4:
                     case 5:
@@ -1097,8 +1097,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Down grabs a ledge unless mode is 3, where it is held as a direction
                         // instead. Up likewise is held as a direction in modes 3 and 4, otherwise
                         // it tries touching entities before jumping.
-                        if (this.hud.mode != 3) {
-                            this.hud.pressDown();
+                        if (this.hero.mode != 3) {
+                            this.hero.pressDown();
                             break;
                         }
                         this.keyFlags |= 8192;
@@ -1106,20 +1106,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -1:
                     case 1:
                     case 50:
-                        if (this.hud.mode == 3 || this.hud.mode == 4) {
+                        if (this.hero.mode == 3 || this.hero.mode == 4) {
                             this.keyFlags |= 2048;
                             break;
                         }
-                        if (this.hud.usePortal()) {
+                        if (this.hero.usePortal()) {
                             break;
                         }
-                        this.hud.pressUp();
+                        this.hero.pressUp();
                         break;
                     case 49:
-                        this.hud.jumpLeft();
+                        this.hero.jumpLeft();
                         break;
                     case 51:
-                        this.hud.jumpRight();
+                        this.hero.jumpRight();
                 }
                 break;
             case 40:
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             return;
                                         }
                                         this.loadSaved = false;
-                                        this.hud.maxJumps = 3;
+                                        this.hero.maxJumps = 3;
                                         this.stage = 0;
                                         this.nextState = 60;
                                         this.state = 10;
@@ -1302,11 +1302,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 5:
                                         this.loadSaved = false;
                                         this.stage = 0;
-                                        this.hud.maxJumps = 3;
+                                        this.hero.maxJumps = 3;
                                         break;
                                     case 6:
                                         this.loadSaved = false;
-                                        this.hud.maxJumps = 3;
+                                        this.hero.maxJumps = 3;
                                         // Continue sets stage from the "soul" record before
                                         // loading the play screen.
                                         this.loadProgress();
@@ -1402,18 +1402,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * hud.maxJumps serves as the remaining-tries counter here. At 0 or less the game goes to game
+     * hero.maxJumps serves as the remaining-tries counter here. At 0 or less the game goes to game
      * over through loading, otherwise the player respawns.
      */
     public final void loseLife() {
         this.loadSaved = false;
-        --this.hud.maxJumps;
-        if (this.hud.maxJumps <= 0) {
+        --this.hero.maxJumps;
+        if (this.hero.maxJumps <= 0) {
             this.nextState = 30;
             this.state = 10;
             this.nextScreen = 40;
         } else {
-            this.hud.resetKeepingIdleTime();
+            this.hero.resetKeepingIdleTime();
         }
     }
 
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Monster monster = (Monster) this.monsters.elementAt(i);
                         monster.update();
                     }
-                    this.hud.update();
+                    this.hero.update();
                     break;
                 case 40:
                     ++this.frameCounter;

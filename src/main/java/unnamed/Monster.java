@@ -168,13 +168,13 @@ public final class Monster {
         // player.
         if (state == 1) think();
         if (collidesWithPlayer()) {
-            // Only a hud in state 5 at frame 1 or later kills the monster; any other contact costs
+            // Only a hero in state 5 at frame 1 or later kills the monster; any other contact costs
             // a life.
-            if (game.hud.state == 5 && game.hud.frame.frameIndex >= 1) {
+            if (game.hero.state == 5 && game.hero.frame.frameIndex >= 1) {
                 state = 3;
                 steps = 0;
             } else {
-                game.hud.hurt();
+                game.hero.hurt();
             }
         }
 
@@ -521,7 +521,7 @@ public final class Monster {
         if (state == 3) return false;
 
         /* Check if are in the same coordinates */
-        if (x == game.hud.posX && y == game.hud.posY) return true;
+        if (x == game.hero.posX && y == game.hero.posY) return true;
 
         /* Check if are rect collide */
         long fd = animation.getNextFrameTime();
@@ -535,10 +535,10 @@ public final class Monster {
         int p3 = 0;
         int p4 = 0;
         // A player without an animation frame never collides by rectangle.
-        if (game.hud.frame != null) {
-            fd = game.hud.frame.getNextFrameTime();
-            p1 = game.hud.posX + (int) ((fd & ~0xFFFFFFFFFFFFL) >> 48);
-            p2 = game.hud.posY + (int) ((fd & (0xFFFF * 0x100000000L)) >> 32);
+        if (game.hero.frame != null) {
+            fd = game.hero.frame.getNextFrameTime();
+            p1 = game.hero.posX + (int) ((fd & ~0xFFFFFFFFFFFFL) >> 48);
+            p2 = game.hero.posY + (int) ((fd & (0xFFFF * 0x100000000L)) >> 32);
             p3 = (int) ((fd & (0xFFFF * 0x10000L)) >> 16);
             p4 = (int) ((fd & (0xFFFF * 1L)) >> 0);
 
@@ -549,9 +549,9 @@ public final class Monster {
     private boolean isPlayerInSight() {
         // Sight needs exactly equal y, so it only triggers at the same height, within 32 pixels in
         // the facing direction.
-        if (y == game.hud.posY) {
+        if (y == game.hero.posY) {
             /* Calculating front */
-            int dx = x - game.hud.posX;
+            int dx = x - game.hero.posX;
             if (dx >= 0 && dx < sight && direction == 2)
                 return true;
             else if (dx <= 0 && dx > -sight && direction == 3)

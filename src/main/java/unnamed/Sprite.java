@@ -320,10 +320,10 @@ public final class Sprite{
 			// The stumble frame lasts only one tick unless the player lands here again.
 			if(frame==1) frame=0;
 			// Only a falling player (state 4) whose point lands inside the box stumbles.
-			if(world.hud.state==4){//only if falling
-				if(containsPoint(world.hud.posX,world.hud.posY)){
+			if(world.hero.state==4){//only if falling
+				if(containsPoint(world.hero.posX,world.hero.posY)){
 					frame=1;//stumble
-					world.hud.highJump();
+					world.hero.highJump();
 					return;
 				}
 			}
@@ -333,32 +333,32 @@ public final class Sprite{
 
 			// Alternates frame 0 and 1 every tick.
 			frame = frame == 1 ? 0 : 1;
-			if(overlapsRect(world.hud.posX,world.hud.posY,world.hud.headroom, world.hud.feetOffset)){
-				world.hud.hurt();
+			if(overlapsRect(world.hero.posX,world.hero.posY,world.hero.headroom, world.hero.feetOffset)){
+				world.hero.hurt();
 			}
 			return;
 
 		case 15://tnt;
 			// After a hit, frame 2 counts back down to 0 over two ticks.
 			if(frame>0) frame--;
-			if(overlapsRect(world.hud.posX,world.hud.posY,world.hud.headroom, world.hud.feetOffset)){
+			if(overlapsRect(world.hero.posX,world.hero.posY,world.hero.headroom, world.hero.feetOffset)){
 				frame=2;
-				world.hud.direction = 3;
-				world.hud.hurt();
+				world.hero.direction = 3;
+				world.hero.hurt();
 				return;
 			}
 			return;
 
 		case 16://ice
-			if(overlapsRect(world.hud.posX,world.hud.posY,world.hud.headroom, world.hud.feetOffset)){
-				world.hud.idleTime++;
+			if(overlapsRect(world.hero.posX,world.hero.posY,world.hero.headroom, world.hero.feetOffset)){
+				world.hero.idleTime++;
 				remove();
 			}
 			return;
 		case 17://heart.
 			// A heart is only taken below full lives, so at 5 lives it stays in the level.
-			if(overlapsRect(world.hud.posX,world.hud.posY,world.hud.headroom,world.hud.feetOffset) && world.hud.lives < 5){
-				world.hud.lives = 5;//5 is max.
+			if(overlapsRect(world.hero.posX,world.hero.posY,world.hero.headroom,world.hero.feetOffset) && world.hero.lives < 5){
+				world.hero.lives = 5;//5 is max.
 				remove();
 			}
 			return;
@@ -372,7 +372,7 @@ public final class Sprite{
 		case 37:
 		case 38:
 		case 39:
-			if(containsPoint(world.hud.posX,world.hud.posY)){
+			if(containsPoint(world.hero.posX,world.hero.posY)){
 				// Post kinds 31 to 39 map to hint indexes 0 to 8. The post is then removed, so
 				// each hint shows once.
 				world.showHint(kind-31);

@@ -141,27 +141,27 @@ public final class TileMap
         switch (mapId)
         {
         case 0:
-        	canvas.hud.posX = 24*2;
-        	canvas.hud.posY = pixelHeight - 16*2;
+        	canvas.hero.posX = 24*2;
+        	canvas.hero.posY = pixelHeight - 16*2;
         	break;
         case 1:
-        	canvas.hud.posX = 24*2;
-        	canvas.hud.posY = pixelHeight - 16*2;
+        	canvas.hero.posX = 24*2;
+        	canvas.hero.posY = pixelHeight - 16*2;
         	break;
         case 2:
-        	canvas.hud.posX = 24*2;
-        	canvas.hud.posY = pixelHeight - 16*2;
+        	canvas.hero.posX = 24*2;
+        	canvas.hero.posY = pixelHeight - 16*2;
         	break;
         case 3:
-        	canvas.hud.posX = 24*2;
-        	canvas.hud.posY = 29*16;
+        	canvas.hero.posX = 24*2;
+        	canvas.hero.posY = 29*16;
         	break;
         }
         
         // This centers the camera on the player spawn, using half the screen width on both axes.
         // updateView clamps it afterwards.
-        viewX = canvas.hud.posX - cameraOffset;
-        viewY = canvas.hud.posY - cameraOffset;
+        viewX = canvas.hero.posX - cameraOffset;
+        viewY = canvas.hero.posY - cameraOffset;
         
         // Rounds the screen height up to a whole number of tiles, for example h 250 with tileSize
         // 16 gives 256. The buffer gets one extra tile on each axis so a partly scrolled edge tile

@@ -48,14 +48,14 @@ public class AroundPlayTest extends HostTest {
         placeHero(col(13), GROUND);
         press(-4);
         pause();
-        int x = canvas.hud.posX;
+        int x = canvas.hero.posX;
         Thread.sleep(400);
-        assertEquals("the world stands still", x, canvas.hud.posX);
+        assertEquals("the world stands still", x, canvas.hero.posX);
         paint();
         release(-4);
         resume();
         Thread.sleep(400);
-        assertEquals("no key stays held", x, canvas.hud.posX);
+        assertEquals("no key stays held", x, canvas.hero.posX);
     }
 
     @Test
@@ -69,8 +69,8 @@ public class AroundPlayTest extends HostTest {
     @Test
     public void c_suspendingToTheMenuAndResumingKeepsTheWorld() throws Exception {
         hold(-4, 300);
-        int x = canvas.hud.posX;
-        int collected = canvas.hud.idleTime;
+        int x = canvas.hero.posX;
+        int collected = canvas.hero.idleTime;
         int effects = canvas.effects.size();
         int monsters = canvas.monsters.size();
         tap(-6);
@@ -80,8 +80,8 @@ public class AroundPlayTest extends HostTest {
         paint();
         tap(-5);
         waitFor("play", () -> canvas.state == 30);
-        assertEquals(x, canvas.hud.posX);
-        assertEquals(collected, canvas.hud.idleTime);
+        assertEquals(x, canvas.hero.posX);
+        assertEquals(collected, canvas.hero.idleTime);
         assertEquals(effects, canvas.effects.size());
         assertEquals(monsters, canvas.monsters.size());
         assertNotNull(canvas.cell16Images);
@@ -92,10 +92,10 @@ public class AroundPlayTest extends HostTest {
     @Test
     public void d_atNoLivesTheHeroDiesAndPlaysOnWithATryLess() throws Exception {
         pause();
-        canvas.hud.lives = 0;
+        canvas.hero.lives = 0;
         resume();
-        waitFor("a try less", () -> canvas.hud.maxJumps == 2);
-        assertEquals(5, canvas.hud.lives);
+        waitFor("a try less", () -> canvas.hero.maxJumps == 2);
+        assertEquals(5, canvas.hero.lives);
         assertEquals(30, canvas.state);
     }
 
@@ -104,11 +104,11 @@ public class AroundPlayTest extends HostTest {
         // The item at column 42 is the thirtieth.
         placeHero(col(41), GROUND);
         pause();
-        canvas.hud.idleTime = 29;
+        canvas.hero.idleTime = 29;
         resume();
         hold(-4, 300);
-        waitFor("stage 1", () -> canvas.stage == 1 && canvas.state == 30 && canvas.hud.idleTime < 30);
-        assertEquals(0, canvas.hud.idleTime);
+        waitFor("stage 1", () -> canvas.stage == 1 && canvas.state == 30 && canvas.hero.idleTime < 30);
+        assertEquals(0, canvas.hero.idleTime);
         assertEquals(1, savedStage());
     }
 
@@ -117,8 +117,8 @@ public class AroundPlayTest extends HostTest {
         while (canvas.stage < 3) {
             nextStage();
         }
-        assertEquals(464, canvas.hud.posY);
-        canvas.hud.idleTime = 30;
+        assertEquals(464, canvas.hero.posY);
+        canvas.hero.idleTime = 30;
         waitFor("the win", () -> canvas.state == 50);
         paint();
         tap(-5);
@@ -144,7 +144,7 @@ public class AroundPlayTest extends HostTest {
         tap(-5);
         waitFor("play", () -> canvas.state == 30);
         assertEquals(3, canvas.stage);
-        assertEquals(3, canvas.hud.maxJumps);
+        assertEquals(3, canvas.hero.maxJumps);
     }
 
     @Test
@@ -158,9 +158,9 @@ public class AroundPlayTest extends HostTest {
         waitFor("stage 0", () -> canvas.stage == 0 && canvas.state == 30);
         // On a hint post, with no key pressed, the last try goes.
         pause();
-        canvas.hud.posX = col(6);
-        canvas.hud.lives = 0;
-        canvas.hud.maxJumps = 1;
+        canvas.hero.posX = col(6);
+        canvas.hero.lives = 0;
+        canvas.hero.maxJumps = 1;
         resume();
         waitFor("game over", () -> canvas.state == 40);
         assertTrue((Boolean) field("hintVisible"));

@@ -109,9 +109,9 @@ public abstract class HostTest {
     static void placeHero(int x, int y) throws Exception {
         tap(-7);
         waitFor("pause", () -> canvas.state == 70);
-        canvas.hud.resetKeepingIdleTime();
-        canvas.hud.posX = x;
-        canvas.hud.posY = y;
+        canvas.hero.resetKeepingIdleTime();
+        canvas.hero.posX = x;
+        canvas.hero.posY = y;
         GameCanvas.level.viewX = x - GameCanvas.level.cameraOffset;
         GameCanvas.level.viewY = y - GameCanvas.level.cameraOffset;
         GameCanvas.level.updateView();
@@ -123,12 +123,12 @@ public abstract class HostTest {
     /** A count of thirty collected ends the stage; the next one loads with the count at 0. */
     static void nextStage() throws Exception {
         int stage = canvas.stage;
-        canvas.hud.idleTime = 30;
-        waitFor("the next stage", () -> canvas.stage == stage + 1 && canvas.state == 30 && canvas.hud.idleTime < 30);
+        canvas.hero.idleTime = 30;
+        waitFor("the next stage", () -> canvas.stage == stage + 1 && canvas.state == 30 && canvas.hero.idleTime < 30);
     }
 
     static void waitStanding() throws Exception {
-        waitFor("the hero stands", () -> canvas.hud.mode == 0 && canvas.hud.state == 0 && canvas.hud.ready);
+        waitFor("the hero stands", () -> canvas.hero.mode == 0 && canvas.hero.state == 0 && canvas.hero.ready);
     }
 
     /** The centre of map column col. */

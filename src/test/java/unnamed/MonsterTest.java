@@ -52,7 +52,7 @@ public class MonsterTest extends HostTest {
     public void b_touchingAMonsterCostsALife() throws Exception {
         Monster mouse = monster(1);
         placeHero(mouse.x, GROUND);
-        waitFor("the bite", () -> canvas.hud.lives == 4);
+        waitFor("the bite", () -> canvas.hero.lives == 4);
         waitStanding();
     }
 
@@ -65,10 +65,10 @@ public class MonsterTest extends HostTest {
         int x = mouse.x;
         Thread.sleep(200);
         assertEquals(x, mouse.x);
-        canvas.hud.direction = mouse.direction == 2 ? 3 : 2;
+        canvas.hero.direction = mouse.direction == 2 ? 3 : 2;
         tap(-5);
         waitFor("the death", () -> !canvas.monsters.contains(mouse));
-        assertEquals(5, canvas.hud.lives);
+        assertEquals(5, canvas.hero.lives);
     }
 
     @Test

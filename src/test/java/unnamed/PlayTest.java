@@ -27,11 +27,11 @@ public class PlayTest extends HostTest {
     @Test
     public void a_newGameStartsStageZeroAtTheSpawnWithTheHud() throws Exception {
         assertEquals(0, canvas.stage);
-        assertEquals(48, canvas.hud.posX);
-        assertEquals(GROUND, canvas.hud.posY);
-        assertEquals(3, canvas.hud.maxJumps);
-        assertEquals(0, canvas.hud.idleTime);
-        assertEquals(5, canvas.hud.lives);
+        assertEquals(48, canvas.hero.posX);
+        assertEquals(GROUND, canvas.hero.posY);
+        assertEquals(3, canvas.hero.maxJumps);
+        assertEquals(0, canvas.hero.idleTime);
+        assertEquals(5, canvas.hero.lives);
         Image screen = paint();
         assertEquals("ground", 0x785028, pixel(screen, 120, 295));
         assertEquals("sky", 0xAADCFF, pixel(screen, 120, 100));
@@ -48,14 +48,14 @@ public class PlayTest extends HostTest {
     @Test
     public void b_walkingMovesEightPixelsATickAndScrolls() throws Exception {
         placeHero(col(13), GROUND);
-        int x = canvas.hud.posX;
+        int x = canvas.hero.posX;
         hold(-4, 500);
-        int walked = canvas.hud.posX - x;
+        int walked = canvas.hero.posX - x;
         assertTrue("walked " + walked, walked >= 8 && walked % 8 == 0);
-        int onScreen = canvas.hud.posX - GameCanvas.level.viewX;
+        int onScreen = canvas.hero.posX - GameCanvas.level.viewX;
         assertTrue("hero at " + onScreen + " on screen", onScreen >= 112 && onScreen <= 128);
         hold(52, 500);
-        assertTrue(canvas.hud.posX < x + walked);
+        assertTrue(canvas.hero.posX < x + walked);
     }
 
     @Test
@@ -63,57 +63,57 @@ public class PlayTest extends HostTest {
         // The block at column 17, row 17.
         placeHero(col(14), GROUND);
         hold(-4, 800);
-        assertEquals(17 * 16 - 8, canvas.hud.posX);
+        assertEquals(17 * 16 - 8, canvas.hero.posX);
     }
 
     @Test
     public void d_jumpsRiseFallAndLand() throws Exception {
         placeHero(col(15), GROUND);
-        int x = canvas.hud.posX;
+        int x = canvas.hero.posX;
         tap(-1);
-        waitFor("the rise", () -> canvas.hud.posY < GROUND - 32);
+        waitFor("the rise", () -> canvas.hero.posY < GROUND - 32);
         waitStanding();
-        assertEquals(GROUND, canvas.hud.posY);
-        assertEquals(x, canvas.hud.posX);
+        assertEquals(GROUND, canvas.hero.posY);
+        assertEquals(x, canvas.hero.posX);
         // 3 jumps right, over the block.
         tap(51);
-        waitFor("the rise", () -> canvas.hud.posY < GROUND);
+        waitFor("the rise", () -> canvas.hero.posY < GROUND);
         waitStanding();
-        assertEquals(GROUND, canvas.hud.posY);
-        assertTrue(canvas.hud.posX >= 18 * 16 + 7);
+        assertEquals(GROUND, canvas.hero.posY);
+        assertTrue(canvas.hero.posX >= 18 * 16 + 7);
         tap(49);
-        waitFor("the rise", () -> canvas.hud.posY < GROUND);
+        waitFor("the rise", () -> canvas.hero.posY < GROUND);
         waitStanding();
-        assertTrue(canvas.hud.posX < 17 * 16 - 7);
+        assertTrue(canvas.hero.posX < 17 * 16 - 7);
     }
 
     @Test
     public void e_crouchCrawlsUnderTheWallAndStandsWhereThereIsRoom() throws Exception {
         placeHero(col(47), GROUND);
         hold(-4, 300);
-        int stopped = canvas.hud.posX;
+        int stopped = canvas.hero.posX;
         tap(-2);
-        assertEquals(1, canvas.hud.mode);
+        assertEquals(1, canvas.hero.mode);
         press(-4);
-        waitFor("the crawl under the wall", () -> canvas.hud.posX > stopped + 16);
+        waitFor("the crawl under the wall", () -> canvas.hero.posX > stopped + 16);
         release(-4);
         tap(-1);
-        assertEquals("no room to stand in the tunnel", 1, canvas.hud.mode);
+        assertEquals("no room to stand in the tunnel", 1, canvas.hero.mode);
         press(-4);
-        waitFor("the tunnel's end", () -> canvas.hud.posX >= 55 * 16 + 7);
+        waitFor("the tunnel's end", () -> canvas.hero.posX >= 55 * 16 + 7);
         release(-4);
         tap(-1);
-        assertEquals(0, canvas.hud.mode);
+        assertEquals(0, canvas.hero.mode);
     }
 
     @Test
     public void f_laddersClimbUpAndDown() throws Exception {
         placeHero(col(25), GROUND);
         press(-1);
-        waitFor("the ladder's top", () -> canvas.hud.mode == 0 && canvas.hud.posY == 12 * 16);
+        waitFor("the ladder's top", () -> canvas.hero.mode == 0 && canvas.hero.posY == 12 * 16);
         release(-1);
         press(-2);
-        waitFor("the ladder's foot", () -> canvas.hud.mode == 0 && canvas.hud.posY == GROUND);
+        waitFor("the ladder's foot", () -> canvas.hero.mode == 0 && canvas.hero.posY == GROUND);
         release(-2);
     }
 
@@ -121,24 +121,24 @@ public class PlayTest extends HostTest {
     public void g_aJumpCatchesTheRopeWhichCarriesAndDrops() throws Exception {
         placeHero(col(38), GROUND);
         tap(-1);
-        waitFor("the rope", () -> canvas.hud.mode == 4);
-        int y = canvas.hud.posY;
-        int x = canvas.hud.posX;
+        waitFor("the rope", () -> canvas.hero.mode == 4);
+        int y = canvas.hero.posY;
+        int x = canvas.hero.posX;
         hold(-4, 300);
-        assertEquals(4, canvas.hud.mode);
-        assertEquals(y, canvas.hud.posY);
-        assertTrue(canvas.hud.posX > x);
+        assertEquals(4, canvas.hero.mode);
+        assertEquals(y, canvas.hero.posY);
+        assertTrue(canvas.hero.posX > x);
         tap(-2);
         waitStanding();
-        assertEquals(GROUND, canvas.hud.posY);
+        assertEquals(GROUND, canvas.hero.posY);
     }
 
     @Test
     public void h_upOnAPortalMovesHeroAndViewToTheOther() throws Exception {
         placeHero(col(32), 12 * 16);
         tap(-1);
-        assertEquals(col(44), canvas.hud.posX);
-        assertEquals(GROUND, canvas.hud.posY);
+        assertEquals(col(44), canvas.hero.posX);
+        assertEquals(GROUND, canvas.hero.posY);
         assertEquals(col(44) - GameCanvas.level.cameraOffset, GameCanvas.level.viewX);
     }
 
@@ -160,48 +160,48 @@ public class PlayTest extends HostTest {
     public void j_fireAndTntCostALifeAndKnockBack() throws Exception {
         placeHero(col(87), GROUND);
         press(-4);
-        waitFor("the burn", () -> canvas.hud.lives == 4);
+        waitFor("the burn", () -> canvas.hero.lives == 4);
         release(-4);
         waitStanding();
-        assertTrue(canvas.hud.posX < col(88));
+        assertTrue(canvas.hero.posX < col(88));
         // The blink after a hit spares the hero.
         Thread.sleep(1100);
         placeHero(col(91), GROUND);
         press(-4);
-        waitFor("the blast", () -> canvas.hud.lives == 4);
+        waitFor("the blast", () -> canvas.hero.lives == 4);
         release(-4);
         waitStanding();
-        assertTrue(canvas.hud.posX < col(92));
+        assertTrue(canvas.hero.posX < col(92));
         // The TNT image spans x 1488..1503; the hero's 14 px body stands over its right half.
         Thread.sleep(1100);
         placeHero(1503, GROUND);
-        waitFor("the blast from the right half", () -> canvas.hud.lives == 4);
+        waitFor("the blast from the right half", () -> canvas.hero.lives == 4);
     }
 
     @Test
     public void k_theHeartRestoresFiveLives() throws Exception {
         placeHero(col(95), GROUND);
-        canvas.hud.lives = 2;
+        canvas.hero.lives = 2;
         hold(-4, 300);
-        assertEquals(5, canvas.hud.lives);
+        assertEquals(5, canvas.hero.lives);
     }
 
     @Test
     public void l_theSpringThrowsAFallingHeroUpToTheHighRope() throws Exception {
         placeHero(col(76), GROUND);
         tap(-1);
-        waitFor("the high jump", () -> canvas.hud.state == 3);
-        waitFor("the high rope", () -> canvas.hud.mode == 4);
-        assertEquals(12 * 16, canvas.hud.posY);
+        waitFor("the high jump", () -> canvas.hero.state == 3);
+        waitFor("the high rope", () -> canvas.hero.mode == 4);
+        assertEquals(12 * 16, canvas.hero.posY);
     }
 
     @Test
     public void m_touchingAnItemCollectsIt() throws Exception {
         int items = canvas.effects.size();
-        int count = canvas.hud.idleTime;
+        int count = canvas.hero.idleTime;
         placeHero(col(41), GROUND);
         hold(-4, 400);
-        assertEquals(count + 1, canvas.hud.idleTime);
+        assertEquals(count + 1, canvas.hero.idleTime);
         assertEquals(items - 1, canvas.effects.size());
     }
 
