@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             // Kind 16 picks its image by stage 0..3. For any other stage the slot stays null.
             // Unlike the other kinds it counts progress itself and then returns. drawHud draws
-            // this image and idleTime whenever the array exists.
+            // this image and itemCount whenever the array exists.
             case 16:
                 if (this.cell16Images == null) {
                     this.cell16Images = new Image[1];
@@ -931,11 +931,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawHud(Graphics g) {
         g.drawImage(this.headImage, 0, 300, 20);
         g.drawImage(this.closeImage, 20, 307, 20);
-        this.drawNumber(g, this.hero.maxJumps, 30, 307);
+        this.drawNumber(g, this.hero.tries, 30, 307);
         if (this.cell16Images != null) {
             g.drawImage(this.cell16Images[0], 185, 320, 36);
             g.drawImage(this.closeImage, 205, 307, 20);
-            this.drawNumber(g, this.hero.idleTime, 228, 307);
+            this.drawNumber(g, this.hero.itemCount, 228, 307);
         }
         // One hp icon per life, laid left to right from the top-left corner.
         for (int i = 0; i < this.hero.lives; ++i) {
@@ -1180,7 +1180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             return;
                                         }
                                         this.loadSaved = false;
-                                        this.hero.maxJumps = 3;
+                                        this.hero.tries = 3;
                                         this.stage = 0;
                                         this.nextState = 60;
                                         this.state = 10;
@@ -1302,11 +1302,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 5:
                                         this.loadSaved = false;
                                         this.stage = 0;
-                                        this.hero.maxJumps = 3;
+                                        this.hero.tries = 3;
                                         break;
                                     case 6:
                                         this.loadSaved = false;
-                                        this.hero.maxJumps = 3;
+                                        this.hero.tries = 3;
                                         // Continue sets stage from the "soul" record before
                                         // loading the play screen.
                                         this.loadProgress();
@@ -1402,18 +1402,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * hero.maxJumps serves as the remaining-tries counter here. At 0 or less the game goes to game
+     * hero.tries counts the tries left. At 0 or less the game goes to game
      * over through loading, otherwise the player respawns.
      */
     public final void loseLife() {
         this.loadSaved = false;
-        --this.hero.maxJumps;
-        if (this.hero.maxJumps <= 0) {
+        --this.hero.tries;
+        if (this.hero.tries <= 0) {
             this.nextState = 30;
             this.state = 10;
             this.nextScreen = 40;
         } else {
-            this.hero.resetKeepingIdleTime();
+            this.hero.resetKeepingItemCount();
         }
     }
 

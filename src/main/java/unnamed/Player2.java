@@ -48,16 +48,16 @@ public final class Player2 {
 	
 	public int direction;
 	
-	public int maxJumps;
+	public int tries;
 	
 	public int knockX = 0;
 	public int stateTick = 0;
 	private int hurtTimer = 0;
-	public int idleTime;
+	public int itemCount;
 	
 	public int lives;
 	
-	public final void resetKeepingIdleTime() {
+	public final void resetKeepingItemCount() {
 		state = 0;
 		facing = 0;
 		direction = 3;
@@ -76,7 +76,7 @@ public final class Player2 {
 		ready = true;
 		knockX = 0;
 		stateTick = 0;
-		idleTime = 0;
+		itemCount = 0;
 		lives = 5;
 	}
 
@@ -100,7 +100,7 @@ public final class Player2 {
 		
 		headroom = 14;
 		feetOffset = 30;
-		maxJumps = 3;
+		tries = 3;
 	}
 	
 	private void handleInput() {
@@ -317,9 +317,9 @@ public final class Player2 {
 				animation.playAnimation(facing, -1);
 				frame = animation.getAnimation(facing);
 				
-				// Once idleTime reaches 30 the stage advances, and the death check below is
+				// Once itemCount reaches 30 the stage advances, and the death check below is
 				// skipped on that tick.
-				if(idleTime >= 30) {
+				if(itemCount >= 30) {
 					game.advanceStage();
 					break;
 				}

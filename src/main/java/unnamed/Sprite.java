@@ -351,7 +351,7 @@ public final class Sprite{
 
 		case 16://ice
 			if(overlapsRect(world.hero.posX,world.hero.posY,world.hero.headroom, world.hero.feetOffset)){
-				world.hero.idleTime++;
+				world.hero.itemCount++;
 				remove();
 			}
 			return;

@@ -70,7 +70,7 @@ public class AroundPlayTest extends HostTest {
     public void c_suspendingToTheMenuAndResumingKeepsTheWorld() throws Exception {
         hold(-4, 300);
         int x = canvas.hero.posX;
-        int collected = canvas.hero.idleTime;
+        int collected = canvas.hero.itemCount;
         int effects = canvas.effects.size();
         int monsters = canvas.monsters.size();
         tap(-6);
@@ -81,7 +81,7 @@ public class AroundPlayTest extends HostTest {
         tap(-5);
         waitFor("play", () -> canvas.state == 30);
         assertEquals(x, canvas.hero.posX);
-        assertEquals(collected, canvas.hero.idleTime);
+        assertEquals(collected, canvas.hero.itemCount);
         assertEquals(effects, canvas.effects.size());
         assertEquals(monsters, canvas.monsters.size());
         assertNotNull(canvas.cell16Images);
@@ -94,7 +94,7 @@ public class AroundPlayTest extends HostTest {
         pause();
         canvas.hero.lives = 0;
         resume();
-        waitFor("a try less", () -> canvas.hero.maxJumps == 2);
+        waitFor("a try less", () -> canvas.hero.tries == 2);
         assertEquals(5, canvas.hero.lives);
         assertEquals(30, canvas.state);
     }
@@ -104,11 +104,11 @@ public class AroundPlayTest extends HostTest {
         // The item at column 42 is the thirtieth.
         placeHero(col(41), GROUND);
         pause();
-        canvas.hero.idleTime = 29;
+        canvas.hero.itemCount = 29;
         resume();
         hold(-4, 300);
-        waitFor("stage 1", () -> canvas.stage == 1 && canvas.state == 30 && canvas.hero.idleTime < 30);
-        assertEquals(0, canvas.hero.idleTime);
+        waitFor("stage 1", () -> canvas.stage == 1 && canvas.state == 30 && canvas.hero.itemCount < 30);
+        assertEquals(0, canvas.hero.itemCount);
         assertEquals(1, savedStage());
     }
 
@@ -118,7 +118,7 @@ public class AroundPlayTest extends HostTest {
             nextStage();
         }
         assertEquals(464, canvas.hero.posY);
-        canvas.hero.idleTime = 30;
+        canvas.hero.itemCount = 30;
         waitFor("the win", () -> canvas.state == 50);
         paint();
         tap(-5);
@@ -144,7 +144,7 @@ public class AroundPlayTest extends HostTest {
         tap(-5);
         waitFor("play", () -> canvas.state == 30);
         assertEquals(3, canvas.stage);
-        assertEquals(3, canvas.hero.maxJumps);
+        assertEquals(3, canvas.hero.tries);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class AroundPlayTest extends HostTest {
         pause();
         canvas.hero.posX = col(6);
         canvas.hero.lives = 0;
-        canvas.hero.maxJumps = 1;
+        canvas.hero.tries = 1;
         resume();
         waitFor("game over", () -> canvas.state == 40);
         assertTrue((Boolean) field("hintVisible"));

@@ -109,7 +109,7 @@ public abstract class HostTest {
     static void placeHero(int x, int y) throws Exception {
         tap(-7);
         waitFor("pause", () -> canvas.state == 70);
-        canvas.hero.resetKeepingIdleTime();
+        canvas.hero.resetKeepingItemCount();
         canvas.hero.posX = x;
         canvas.hero.posY = y;
         GameCanvas.level.viewX = x - GameCanvas.level.cameraOffset;
@@ -123,8 +123,8 @@ public abstract class HostTest {
     /** A count of thirty collected ends the stage; the next one loads with the count at 0. */
     static void nextStage() throws Exception {
         int stage = canvas.stage;
-        canvas.hero.idleTime = 30;
-        waitFor("the next stage", () -> canvas.stage == stage + 1 && canvas.state == 30 && canvas.hero.idleTime < 30);
+        canvas.hero.itemCount = 30;
+        waitFor("the next stage", () -> canvas.stage == stage + 1 && canvas.state == 30 && canvas.hero.itemCount < 30);
     }
 
     static void waitStanding() throws Exception {

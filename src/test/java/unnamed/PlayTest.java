@@ -29,8 +29,8 @@ public class PlayTest extends HostTest {
         assertEquals(0, canvas.stage);
         assertEquals(48, canvas.hero.posX);
         assertEquals(GROUND, canvas.hero.posY);
-        assertEquals(3, canvas.hero.maxJumps);
-        assertEquals(0, canvas.hero.idleTime);
+        assertEquals(3, canvas.hero.tries);
+        assertEquals(0, canvas.hero.itemCount);
         assertEquals(5, canvas.hero.lives);
         Image screen = paint();
         assertEquals("ground", 0x785028, pixel(screen, 120, 295));
@@ -198,10 +198,10 @@ public class PlayTest extends HostTest {
     @Test
     public void m_touchingAnItemCollectsIt() throws Exception {
         int items = canvas.effects.size();
-        int count = canvas.hero.idleTime;
+        int count = canvas.hero.itemCount;
         placeHero(col(41), GROUND);
         hold(-4, 400);
-        assertEquals(count + 1, canvas.hero.idleTime);
+        assertEquals(count + 1, canvas.hero.itemCount);
         assertEquals(items - 1, canvas.effects.size());
     }
 
