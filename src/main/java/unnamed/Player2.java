@@ -18,7 +18,7 @@ public final class Player2 {
 	
 	public Sprite animation;
 	
-	protected int headroom, feetOffset;
+	protected int bodyWidth, bodyHeight;
 	protected int facing;
 	
 	protected int state;
@@ -98,8 +98,8 @@ public final class Player2 {
 		// The first paint of play can come before the first update picks an animation.
 		animation = waitAnim;
 		
-		headroom = 14;
-		feetOffset = 30;
+		bodyWidth = 14;
+		bodyHeight = 30;
 		tries = 3;
 	}
 	
@@ -263,7 +263,7 @@ public final class Player2 {
 			state = 0;
 		}
 		else {
-			int curTile = GameCanvas.level.getLayerValue(posX, posY - feetOffset, 1);
+			int curTile = GameCanvas.level.getLayerValue(posX, posY - bodyHeight, 1);
 			
 			if(curTile != 0) {
 				mode = 3; //Start climbing it
@@ -302,9 +302,9 @@ public final class Player2 {
 		// player to keep moving.
 		if(state == 1) state = 0;
 		if(ready && state != 6) handleInput();
-		// A crouch swaps the two offsets, so ladder and rope probes use the lower head height.
-		headroom = (mode == 1) ? 30 : 14;
-		feetOffset = (mode == 1) ? 14 : 30;
+		// A crouch swaps the body's width and height, so ladder and rope probes sit lower.
+		bodyWidth = (mode == 1) ? 30 : 14;
+		bodyHeight = (mode == 1) ? 14 : 30;
 		facing = (direction == 2) ? 1 : 0;
 		if(hurtTimer > 0) hurtTimer--;
 		
@@ -541,7 +541,7 @@ public final class Player2 {
 	private void checkRope() {
 		// When facing right the probe is one pixel to the left, so the rope is caught from the
 		// same tile edge either way.
-		int curTile = GameCanvas.level.getLayerValue((direction == 3) ? posX - 1 : posX, posY - feetOffset, 2);
+		int curTile = GameCanvas.level.getLayerValue((direction == 3) ? posX - 1 : posX, posY - bodyHeight, 2);
 		
 		if(mode == 0x04) {
 			if(curTile == 0) {

@@ -333,7 +333,7 @@ public final class Sprite{
 
 			// Alternates frame 0 and 1 every tick.
 			frame = frame == 1 ? 0 : 1;
-			if(overlapsRect(world.hero.posX,world.hero.posY,world.hero.headroom, world.hero.feetOffset)){
+			if(overlapsRect(world.hero.posX,world.hero.posY,world.hero.bodyWidth, world.hero.bodyHeight)){
 				world.hero.hurt();
 			}
 			return;
@@ -341,7 +341,7 @@ public final class Sprite{
 		case 15://tnt;
 			// After a hit, frame 2 counts back down to 0 over two ticks.
 			if(frame>0) frame--;
-			if(overlapsRect(world.hero.posX,world.hero.posY,world.hero.headroom, world.hero.feetOffset)){
+			if(overlapsRect(world.hero.posX,world.hero.posY,world.hero.bodyWidth, world.hero.bodyHeight)){
 				frame=2;
 				world.hero.direction = 3;
 				world.hero.hurt();
@@ -350,14 +350,14 @@ public final class Sprite{
 			return;
 
 		case 16://ice
-			if(overlapsRect(world.hero.posX,world.hero.posY,world.hero.headroom, world.hero.feetOffset)){
+			if(overlapsRect(world.hero.posX,world.hero.posY,world.hero.bodyWidth, world.hero.bodyHeight)){
 				world.hero.itemCount++;
 				remove();
 			}
 			return;
 		case 17://heart.
 			// A heart is only taken below full lives, so at 5 lives it stays in the level.
-			if(overlapsRect(world.hero.posX,world.hero.posY,world.hero.headroom,world.hero.feetOffset) && world.hero.lives < 5){
+			if(overlapsRect(world.hero.posX,world.hero.posY,world.hero.bodyWidth,world.hero.bodyHeight) && world.hero.lives < 5){
 				world.hero.lives = 5;//5 is max.
 				remove();
 			}
