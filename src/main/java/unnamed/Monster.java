@@ -419,9 +419,9 @@ public final class Monster {
         if (animation == null) return true;
         boolean flag = true;
 
-        // getNextFrameTime returns the next frame's time field, decoded here with the frameData
+        // getNextFrameBounds returns the next frame's bounds, decoded here with the frameData
         // layout of x, y, w, h.
-        long fd = animation.getNextFrameTime();
+        long fd = animation.getNextFrameBounds();
         short fx = (short) ((fd & ~0xFFFFFFFFFFFFL) >> 48);
         short fy = (short) ((fd & (0xFFFF * 0x100000000L)) >> 32);
         short fw = (short) ((fd & (0xFFFF * 0x10000L)) >> 16);
@@ -524,8 +524,8 @@ public final class Monster {
         if (x == game.hero.posX && y == game.hero.posY) return true;
 
         /* Check if are rect collide */
-        long fd = animation.getNextFrameTime();
-        // The monster box comes from its next frame's time field, offset by its anchor.
+        long fd = animation.getNextFrameBounds();
+        // The monster box comes from its next frame's bounds, offset by its anchor.
         int t1 = x + (int) ((fd & ~0xFFFFFFFFFFFFL) >> 48);
         int t2 = y + (int) ((fd & (0xFFFF * 0x100000000L)) >> 32);
         int t3 = (int) ((fd & (0xFFFF * 0x10000L)) >> 16);
@@ -536,7 +536,7 @@ public final class Monster {
         int p4 = 0;
         // A player without an animation frame never collides by rectangle.
         if (game.hero.frame != null) {
-            fd = game.hero.frame.getNextFrameTime();
+            fd = game.hero.frame.getNextFrameBounds();
             p1 = game.hero.posX + (int) ((fd & ~0xFFFFFFFFFFFFL) >> 48);
             p2 = game.hero.posY + (int) ((fd & (0xFFFF * 0x100000000L)) >> 32);
             p3 = (int) ((fd & (0xFFFF * 0x10000L)) >> 16);

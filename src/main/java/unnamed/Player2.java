@@ -568,7 +568,7 @@ public final class Player2 {
 	
 	private boolean isFrameClear(Animation anim) {
 		// Packed frame bounds: x, y, width, height as 16-bit values
-		long bounds = anim.getNextFrameTime();
+		long bounds = anim.getNextFrameBounds();
 		// The long is read as four signed 16-bit fields, x in the top bits down to height in the
 		// bottom; the short casts keep negative offsets negative.
 		short bx = (short)((bounds & 0xFFFF000000000000L) >> 48);
@@ -613,7 +613,7 @@ public final class Player2 {
 	private boolean isClear(int dir, int dist) {
 		if(frame == null) return true;
 		// Packed frame bounds: x, y, width, height as 16-bit values
-		long bounds = frame.getNextFrameTime();
+		long bounds = frame.getNextFrameBounds();
 		short bx = (short)((bounds & 0xFFFF000000000000L) >> 48);
 		short by = (short)((bounds & 0x0000FFFF00000000L) >> 32);
 		short bw = (short)((bounds & 0x00000000FFFF0000L) >> 16);

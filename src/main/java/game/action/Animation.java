@@ -56,9 +56,9 @@ public final class Animation {
         }
     }
 
-    public final long getNextFrameTime() {
+    public final long getNextFrameBounds() {
         // Wraps to frame 0 after the last frame, so it always reads a valid frame.
         int nextFrameIndex = ((frameIndex + 1) > (frames.length - 1)) ? 0 : frameIndex + 1;
-        return frames[nextFrameIndex].time;
+        return frames[nextFrameIndex].bounds;
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Frame {
     Part[] parts;
-    long time;
+    long bounds;
     int delay;
 
     /**

@@ -59,7 +59,7 @@ public final class Sprite {
                 for (int f = 0; f < frameCount; f++) {
                     animations[a].frames[f] = new Frame();
                     animations[a].frames[f].delay = dis.readShort();
-                    animations[a].frames[f].time = dis.readLong();
+                    animations[a].frames[f].bounds = dis.readLong();
 
                     int partCount;
                     animations[a].frames[f].parts = new Part[partCount = dis.readByte()];
