@@ -35,12 +35,10 @@ public final class Monster {
         this.game = game;
 
         /* Snap the position to the nearest multiple of 16 */
-        int ny;
         // Rounds to the nearest multiple of 16, halves going up: y = 23 gives 16 and y = 24 gives
         // 32.
-        ny = (y % 16 < 8) ? (y / 16) * 16 : (((y / 16) * 16) + 16);
-        int nx;
-        nx = (x % 16 < 8) ? (x / 16) * 16 : (((x / 16) * 16) + 16);
+        int ny = (y % 16 < 8) ? (y / 16) * 16 : (((y / 16) * 16) + 16);
+        int nx = (x % 16 < 8) ? (x / 16) * 16 : (((x / 16) * 16) + 16);
 
         switch (gid) {
             case 16:
@@ -374,9 +372,9 @@ public final class Monster {
             case 1:
             case 5:
             case 4:
-                // Walkers turn at walls, at the range limit of 79 pixels from spawn, or where
-                // hasGround reports a non-negative layer value.
-                if (!canMove(direction, speed) || hasGround() || Math.abs(x - originX) >= range) turnAround();
+                // Walkers turn at walls, at the range limit of 79 pixels from spawn, or at a
+                // ledge.
+                if (!canMove(direction, speed) || isLedgeAhead() || Math.abs(x - originX) >= range) turnAround();
                 if (isPlayerInSight()) state = 2;
                 break;
         }
@@ -413,7 +411,7 @@ public final class Monster {
      * Probes three tile points one step ahead, using the next frame's region as the body box.
      * Coordinates above 4 bits are tile indices for 16-pixel tiles.
      */
-    private boolean canMove(int direction, int head) {
+    private boolean canMove(int direction, int dist) {
 
         // With no animation yet, movement is always allowed.
         if (animation == null) return true;
@@ -434,26 +432,26 @@ public final class Monster {
             case 1:
                 points[0][0] = ((x + fx) >> 4);
                 // Down probes sit below the box's bottom edge: its left, centre and right.
-                points[0][1] = ((y + fy + fh + head) >> 4);
+                points[0][1] = ((y + fy + fh + dist) >> 4);
                 points[1][0] = ((x + fx + (fw >> 1)) >> 4);
                 points[1][1] = points[0][1];
 
                 points[2][0] = ((x + fx + fw) >> 4);
-                points[2][1] = ((y + fy + fh + head) >> 4);
+                points[2][1] = ((y + fy + fh + dist) >> 4);
                 break;
 
             case 0:
                 points[0][0] = ((x + fx) >> 4);
-                points[0][1] = ((y + fy - head) >> 4);
+                points[0][1] = ((y + fy - dist) >> 4);
                 points[1][0] = ((x + fx + (fw >> 1)) >> 4);
                 points[1][1] = points[0][1];
 
                 points[2][0] = ((x + fx + fw) >> 4);
-                points[2][1] = ((y + fy - head) >> 4);
+                points[2][1] = ((y + fy - dist) >> 4);
                 break;
 
             case 3:
-                points[0][0] = ((x + fx + fw + head) >> 4);
+                points[0][0] = ((x + fx + fw + dist) >> 4);
                 points[0][1] = ((y + fy) >> 4);
                 points[1][0] = points[0][0];
                 points[1][1] = ((y + fy + (fh >> 1)) >> 4);
@@ -463,7 +461,7 @@ public final class Monster {
                 break;
 
             case 2:
-                points[0][0] = ((x + fx - head) >> 4);
+                points[0][0] = ((x + fx - dist) >> 4);
                 points[0][1] = ((y + fy) >> 4);
                 points[1][0] = points[0][0];
                 points[1][1] = ((y + fy + (fh >> 1)) >> 4);
@@ -499,18 +497,17 @@ public final class Monster {
     /**
      * Checks layer 4 at the front edge, just below the feet.
      *
-     * @return true if the layer value there is not negative
+     * @return true if the layer value there is not negative, so no solid ground is ahead
      */
 
-    private boolean hasGround() {
-        int sp = speed;
+    private boolean isLedgeAhead() {
         boolean flag = true;
 
         if (this.direction == 2) {
             // Samples layer 4 at the leading edge, one speed step below the anchor.
-            if (GameCanvas.level.getLayerValue(x - width / 2, y + sp, 4) < 0) flag = false;
+            if (GameCanvas.level.getLayerValue(x - width / 2, y + speed, 4) < 0) flag = false;
         } else {
-            if (GameCanvas.level.getLayerValue(x + width / 2, y + sp, 4) < 0) flag = false;
+            if (GameCanvas.level.getLayerValue(x + width / 2, y + speed, 4) < 0) flag = false;
         }
 
         return flag;
@@ -526,23 +523,23 @@ public final class Monster {
         /* Check if are rect collide */
         long fd = animation.getNextFrameBounds();
         // The monster box comes from its next frame's bounds, offset by its anchor.
-        int t1 = x + (int) ((fd & ~0xFFFFFFFFFFFFL) >> 48);
-        int t2 = y + (int) ((fd & (0xFFFF * 0x100000000L)) >> 32);
-        int t3 = (int) ((fd & (0xFFFF * 0x10000L)) >> 16);
-        int t4 = (int) ((fd & (0xFFFF * 1L)) >> 0);
-        int p1 = 0;
-        int p2 = 0;
-        int p3 = 0;
-        int p4 = 0;
+        int boxX = x + (int) ((fd & ~0xFFFFFFFFFFFFL) >> 48);
+        int boxY = y + (int) ((fd & (0xFFFF * 0x100000000L)) >> 32);
+        int boxW = (int) ((fd & (0xFFFF * 0x10000L)) >> 16);
+        int boxH = (int) ((fd & (0xFFFF * 1L)) >> 0);
+        int heroX = 0;
+        int heroY = 0;
+        int heroW = 0;
+        int heroH = 0;
         // A player without an animation frame never collides by rectangle.
         if (game.hero.frame != null) {
             fd = game.hero.frame.getNextFrameBounds();
-            p1 = game.hero.posX + (int) ((fd & ~0xFFFFFFFFFFFFL) >> 48);
-            p2 = game.hero.posY + (int) ((fd & (0xFFFF * 0x100000000L)) >> 32);
-            p3 = (int) ((fd & (0xFFFF * 0x10000L)) >> 16);
-            p4 = (int) ((fd & (0xFFFF * 1L)) >> 0);
+            heroX = game.hero.posX + (int) ((fd & ~0xFFFFFFFFFFFFL) >> 48);
+            heroY = game.hero.posY + (int) ((fd & (0xFFFF * 0x100000000L)) >> 32);
+            heroW = (int) ((fd & (0xFFFF * 0x10000L)) >> 16);
+            heroH = (int) ((fd & (0xFFFF * 1L)) >> 0);
 
-            return GameUtil.rectsOverlap(t1, t2, t3, t4, p1, p2, p3, p4);
+            return GameUtil.rectsOverlap(boxX, boxY, boxW, boxH, heroX, heroY, heroW, heroH);
         } else return false;
     }
 
