@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds the play screen. With loadSaved set, the existing entities and level are kept, and
-     * each entity is only notified, one progress tick per entity. Otherwise all vectors are
+     * each entity only reloads its images, one progress tick per entity. Otherwise all vectors are
      * emptied and stage's map is loaded fresh.
      */
     private void loadGameResources() {
@@ -359,25 +359,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             for (int i = 0; i < this.items.size(); ++i) {
                 Sprite item = (Sprite) this.items.elementAt(i);
-                item.reportKind();
+                item.reloadImages();
                 ++this.progress;
                 this.repaint();
             }
             for (int i = 0; i < this.bullets.size(); ++i) {
                 Sprite bullet = (Sprite) this.bullets.elementAt(i);
-                bullet.reportKind();
+                bullet.reloadImages();
                 ++this.progress;
                 this.repaint();
             }
             for (int i = 0; i < this.effects.size(); ++i) {
                 Sprite effect = (Sprite) this.effects.elementAt(i);
-                effect.reportKind();
+                effect.reloadImages();
                 ++this.progress;
                 this.repaint();
             }
             for (int i = 0; i < this.monsters.size(); ++i) {
                 Monster monster = (Monster) this.monsters.elementAt(i);
-                monster.announce();
+                monster.reloadImages();
                 ++this.progress;
                 this.repaint();
             }

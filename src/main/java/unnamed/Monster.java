@@ -380,7 +380,7 @@ public final class Monster {
         }
     }
 
-    public final void announce() {
+    public final void reloadImages() {
         game.loadEnemyImages(kind);
     }
 

@@ -411,7 +411,7 @@ public final class Sprite{
 	/**
 	 * Reloads the image set for this sprite's kind.
 	 */
-	public final void reportKind(){
+	public final void reloadImages(){
 		world.loadCellImages(kind);
 	}
 }
