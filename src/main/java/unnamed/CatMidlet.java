@@ -9,10 +9,10 @@ public class CatMidlet extends MIDlet {
      * The display is fetched once, when the MIDlet is constructed.
      */
     public Display display = Display.getDisplay(this);
-    private GameCanvas level;
+    private GameCanvas canvas;
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        level = null;
+        canvas = null;
         // Drops the canvas reference before the collection request so it can be reclaimed.
         System.gc();
         notifyDestroyed();
@@ -24,10 +24,10 @@ public class CatMidlet extends MIDlet {
     protected void startApp() throws MIDletStateChangeException {
         // startApp also runs when resuming from pause, so the canvas is only built and started the
         // first time.
-        if (level == null) {
-            level = new GameCanvas(this);
-            level.start2();
+        if (canvas == null) {
+            canvas = new GameCanvas(this);
+            canvas.start();
         }
-        display.setCurrent(level);
+        display.setCurrent(canvas);
     }
 }

@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts the loop thread. It must be called once the canvas is shown. A second call would
      * start a second loop over the same state.
      */
-    public final void start2() {
+    public final void start() {
         this.gameThread = new Thread(this);
         this.gameThread.start();
     }
