@@ -67,8 +67,8 @@ public final class TileMap
             }
 
             // get entities
-            int enitties = dis.readShort();
-            for (int i = 0; i < enitties; i++)
+            int entityCount = dis.readShort();
+            for (int i = 0; i < entityCount; i++)
             {
                 int entityId = dis.readByte();
                 int param = dis.readByte();
@@ -130,11 +130,11 @@ public final class TileMap
             e.printStackTrace();
         }
         
-        init_Map(mapId);
+        initMap(mapId);
     }
     
 
-    private final void init_Map(int mapId)
+    private final void initMap(int mapId)
     {
         pixelWidth = cols << 4;
         pixelHeight = rows << 4;
@@ -375,14 +375,14 @@ public final class TileMap
         // A true flag means the view does not wrap on that axis. Example with bufW 256, canvas.w
         // 240: viewX 0 gives viewSx 0 and viewDx 240 (no wrap), while viewX 100 gives viewSx 100
         // and viewDx 84 (wrap).
-        boolean duoHorizontal = viewSx <= viewDx;
-        boolean duoVertical = viewSy <= viewDy;
+        boolean noWrapX = viewSx <= viewDx;
+        boolean noWrapY = viewSy <= viewDy;
         
-        if (duoHorizontal && duoVertical)
+        if (noWrapX && noWrapY)
         {
             drawBufferRegion(g, viewSx, viewSy, canvas.w, viewH, 0, 0);
         }
-        else if (duoVertical)
+        else if (noWrapY)
         {
             // left | right
             int side1 = bufW - viewSx;
@@ -390,7 +390,7 @@ public final class TileMap
             drawBufferRegion(g, viewSx, viewSy, side1, viewH, 0, 0);
             drawBufferRegion(g, 0, viewSy, side2, viewH, side1, 0);
         }
-        else if (duoHorizontal)
+        else if (noWrapX)
         {
             // top / bottom
             int side1 = bufH - viewSy;
