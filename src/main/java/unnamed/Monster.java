@@ -168,7 +168,7 @@ public final class Monster {
         if (collidesWithPlayer()) {
             // Only a hero in state 5 at frame 1 or later kills the monster; any other contact costs
             // a life.
-            if (game.hero.state == 5 && game.hero.frame.frameIndex >= 1) {
+            if (game.hero.state == 5 && game.hero.currentAnimation.frameIndex >= 1) {
                 state = 3;
                 steps = 0;
             } else {
@@ -532,8 +532,8 @@ public final class Monster {
         int heroW = 0;
         int heroH = 0;
         // A player without an animation frame never collides by rectangle.
-        if (game.hero.frame != null) {
-            fd = game.hero.frame.getNextFrameBounds();
+        if (game.hero.currentAnimation != null) {
+            fd = game.hero.currentAnimation.getNextFrameBounds();
             heroX = game.hero.posX + (int) ((fd & ~0xFFFFFFFFFFFFL) >> 48);
             heroY = game.hero.posY + (int) ((fd & (0xFFFF * 0x100000000L)) >> 32);
             heroW = (int) ((fd & (0xFFFF * 0x10000L)) >> 16);

@@ -14,7 +14,7 @@ public final class Player2 {
                        climbAnim, attackAnim, ropeAnim, ropeWaitAnim, injureAnim,
                        deadAnim;
 
-	public Animation frame;
+	public Animation currentAnimation;
 	
 	public Sprite animation;
 	
@@ -50,7 +50,7 @@ public final class Player2 {
 	
 	public int tries;
 	
-	public int knockX = 0;
+	public int driftX = 0;
 	public int stateTick = 0;
 	private int hurtTimer = 0;
 	public int itemCount;
@@ -63,7 +63,7 @@ public final class Player2 {
 		direction = 3;
 		mode = 0;
 		ready = true;
-		knockX = 0;
+		driftX = 0;
 		stateTick = 0;
 		lives = 5;
 	}
@@ -74,7 +74,7 @@ public final class Player2 {
 		direction = 3;
 		mode = 0;
 		ready = true;
-		knockX = 0;
+		driftX = 0;
 		stateTick = 0;
 		itemCount = 0;
 		lives = 5;
@@ -183,7 +183,7 @@ public final class Player2 {
 		default:
 			return;
 		}
-		knockX = 4;
+		driftX = 4;
 		state = 2;
 	}
 	
@@ -200,7 +200,7 @@ public final class Player2 {
 		default:
 			return;
 		}
-		knockX = -4;
+		driftX = -4;
 		state = 2;
 	}
 	
@@ -239,7 +239,7 @@ public final class Player2 {
 	public final void highJump() {
 		ready = false;
 		mode = 0;
-		knockX = 0;
+		driftX = 0;
 		stateTick = 0;
 		state = 3;
 	}
@@ -279,7 +279,7 @@ public final class Player2 {
 			
 			switch(mode) {
 			case 0x00: /* Standing */
-				knockX = 0;
+				driftX = 0;
 				state = 2;
 				break;
 			default:
@@ -315,7 +315,7 @@ public final class Player2 {
 				ready = true;
 				animation = waitAnim;
 				animation.playAnimation(facing, -1);
-				frame = animation.getAnimation(facing);
+				currentAnimation = animation.getAnimation(facing);
 				
 				// Once itemCount reaches 30 the stage advances, and the death check below is
 				// skipped on that tick.
@@ -334,16 +334,16 @@ public final class Player2 {
 			case 0x01: /* Walking */
 				animation = walkAnim;
 				animation.playAnimation(facing, -1);
-				frame = animation.getAnimation(facing);
+				currentAnimation = animation.getAnimation(facing);
 				
 				moveBy(direction, 8);
 				break;
 			case 0x02: /* Jump1 */
 				animation = jumpAnim;
 				animation.playAnimation(facing, -1);
-				frame = animation.getAnimation(facing);
-				if(knockX < 0) moveBy(2, 8);
-				else if(knockX > 0) moveBy(3, 8);
+				currentAnimation = animation.getAnimation(facing);
+				if(driftX < 0) moveBy(2, 8);
+				else if(driftX > 0) moveBy(3, 8);
 				moveBy(0, 16);
 				stateTick++;
 				// A plain jump rises for 4 ticks at 16 pixels each; the high jump below rises for
@@ -357,7 +357,7 @@ public final class Player2 {
 			case 0x03: /* Jump2 */
 				animation = jumpAnim;
 				animation.playAnimation(facing, -1);
-				frame = animation.getAnimation(facing);
+				currentAnimation = animation.getAnimation(facing);
 				moveBy(0, 16);
 				stateTick++;
 				if(stateTick > 13) {
@@ -369,15 +369,15 @@ public final class Player2 {
 			case 0x04: /* Falling */
 				animation = fallAnim;
 				animation.playAnimation(facing, -1);
-				frame = animation.getAnimation(facing);
-				if(knockX < 0) moveBy(2, 8);
-				else if(knockX > 0) moveBy(3, 8);
+				currentAnimation = animation.getAnimation(facing);
+				if(driftX < 0) moveBy(2, 8);
+				else if(driftX > 0) moveBy(3, 8);
 				moveBy(1, 16);
 				break;
 			case 0x05: /* Attacking */
 				animation = attackAnim;
 				animation.playAnimation(facing, 1);
-				frame = animation.getAnimation(facing);
+				currentAnimation = animation.getAnimation(facing);
 				if(animation.isAnimationFinished(facing)) state = 0;
 				break;
 			case 0x06: /* Dead */
@@ -397,7 +397,7 @@ public final class Player2 {
 				animation.playAnimation(facing, 1);
 				if(animation.isAnimationFinished(facing)) {
 					state = 0;
-					knockX = 0;
+					driftX = 0;
 				}
 			break;
 			case 0x08:
@@ -428,7 +428,7 @@ public final class Player2 {
 			case 0x01:
 				animation = slowWalkAnim;
 				animation.playAnimation(facing, -1);
-				frame = animation.getAnimation(facing);
+				currentAnimation = animation.getAnimation(facing);
 				moveBy(direction, 8);
 			// The walking cases fall through to an empty default, so the fall-through does
 			// nothing.
@@ -448,7 +448,7 @@ public final class Player2 {
 			case 0x01:
 				animation = climbAnim;
 				animation.playAnimation(facing, -1);
-				frame = animation.getAnimation(facing);
+				currentAnimation = animation.getAnimation(facing);
 				moveBy(direction, 8);
 			default:
 				break;
@@ -460,12 +460,12 @@ public final class Player2 {
 				ready = true;
 				animation = ropeWaitAnim;
 				animation.playAnimation(facing, -1);
-				frame = animation.getAnimation(facing);
+				currentAnimation = animation.getAnimation(facing);
 				break;
 			case 0x01:
 				animation = ropeAnim;
 				animation.playAnimation(facing, -1);
-				frame = animation.getAnimation(facing);
+				currentAnimation = animation.getAnimation(facing);
 				moveBy(direction, 8);
 			default:
 				break;
@@ -497,7 +497,7 @@ public final class Player2 {
 				state = 1;
 				direction = 0;
 				posX = (posX / 16) * 16 + 8;
-				knockX = 0;
+				driftX = 0;
 				stateTick = 0;
 			}
 			return;
@@ -519,7 +519,7 @@ public final class Player2 {
 				state = 1;
 				direction = 0;
 				posX = (posX / 16) * 16 + 8;
-				knockX = 0;
+				driftX = 0;
 				stateTick = 0;
 			}
 			else state = 7;
@@ -558,7 +558,7 @@ public final class Player2 {
 			mode = 4;
 			state = 0;
 			stateTick = 0;
-			knockX = 0;
+			driftX = 0;
 			if(direction < 2) direction = 2;
 			// Snaps the feet to the top of the 16-pixel row so the player hangs at the rope
 			// height.
@@ -611,15 +611,14 @@ public final class Player2 {
 	 * clear.
 	 */
 	private boolean isClear(int dir, int dist) {
-		if(frame == null) return true;
+		if(currentAnimation == null) return true;
 		// Packed frame bounds: x, y, width, height as 16-bit values
-		long bounds = frame.getNextFrameBounds();
+		long bounds = currentAnimation.getNextFrameBounds();
 		short bx = (short)((bounds & 0xFFFF000000000000L) >> 48);
 		short by = (short)((bounds & 0x0000FFFF00000000L) >> 32);
 		short bw = (short)((bounds & 0x00000000FFFF0000L) >> 16);
 		short bh = (short)((bounds & 0x000000000000FFFFL) >> 0);
 		boolean clear = true;
-		int colx, coly;
 		int[][] topAreas = new int[3][2];
 		
 		switch(dir) {
@@ -665,9 +664,7 @@ public final class Player2 {
 		
 		for(int i = 0;i < 3;i++) {
 			try {
-				colx = topAreas[i][0];
-				coly = topAreas[i][1];
-				int tile = GameCanvas.level.cellRefs[coly][colx];
+				int tile = GameCanvas.level.cellRefs[topAreas[i][1]][topAreas[i][0]];
 				if(tile < 0) {
 					clear = false;
 					break;
