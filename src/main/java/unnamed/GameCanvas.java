@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadMenu() {
         this.menuImages = new Image[2];
         for (int i = 0; i < this.menuImages.length; ++i) {
-            this.menuImages[i] = GameUtil.loadPng(new StringBuffer().append("/menu").append(i).append(".png").toString());
+            this.menuImages[i] = GameUtil.loadPng("/menu" + i + ".png");
             ++this.progress;
             this.repaint();
         }
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         g.setFont(this.font);
         g.setClip(0, 0, 240, 320);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 240, 320);
         switch (this.state) {
             case 5:
@@ -699,8 +699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Blinks the prompt. It is hidden on every third tick of frameCounter, which run()
                 // cycles 0..60 in state 5.
                 if (this.frameCounter % 3 != 0) {
-                    drawOutlinedString(g, "按任意键确定", 120, 160, 33, 16777215, 0);
-                    drawOutlinedString(g, "开启无限乐趣", 120, 160, 17, 16777215, 0);
+                    drawOutlinedString(g, "按任意键确定", 120, 160, 33, 0xFFFFFF, 0);
+                    drawOutlinedString(g, "开启无限乐趣", 120, 160, 17, 0xFFFFFF, 0);
                 }
                 if (this.collected >= this.required) {
                     g.drawImage(this.moneyImages[1], 0, 320, 36);
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 switch (this.progress % 4) {
                     case 0:
                         g.drawString("读取中...", 75, 80, 20);
@@ -742,12 +742,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                 }
-                g.setColor(16711680);
+                g.setColor(0xFF0000);
                 g.drawString("GAME OVER", 120, 160, 33);
                 break;
             case 50:
                 g.drawImage(this.winImage, 0, 0, 20);
-                drawOutlinedString(g, "YOU WIN", 120, 160, 33, 16776960, 16711680);
+                drawOutlinedString(g, "YOU WIN", 120, 160, 33, 0xFFFF00, 0xFF0000);
                 break;
             case 70:
                 this.drawSprites(g);
@@ -759,15 +759,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 this.hero.draw(g);
-                drawOutlinedString(g, "游戏暂停中", 120, 160, 33, 16776960, 16711680);
+                drawOutlinedString(g, "游戏暂停中", 120, 160, 33, 0xFFFF00, 0xFF0000);
                 this.drawHud(g);
                 break;
             case 90:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 // Shows how many sends remain, required - collected, while the send thread runs.
-                g.drawString(new StringBuffer().append("系统将").append(this.required - this.collected).append("次发送文").toString(), 120, 80, 17);
+                g.drawString("系统将" + (this.required - this.collected) + "次发送文", 120, 80, 17);
                 g.drawString("字短信，请连续按", 120, 110, 17);
                 g.drawString("确定键，即可开始", 120, 140, 17);
                 g.drawString("精彩游戏！", 120, 170, 17);
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // title, chosen by shifting the image left.
                         g.drawImage(this.menuImages[1], -192, 5, 20);
                         g.setClip(0, 0, 240, 320);
-                        g.setColor(16776960);
+                        g.setColor(0xFFFF00);
                         if (this.soundOn) {
                             g.drawString("声音　　开", 120, 120, 17);
                         } else {
@@ -797,22 +797,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setClip(92, 5, 57, 15);
                         g.drawImage(this.menuImages[1], -22, 5, 20);
                         g.setClip(0, 0, 240, 320);
-                        g.setColor(16777215);
+                        g.setColor(0xFFFFFF);
                         // j is the first line of the current page. The bound on j + i stops the
                         // last page, which may be short, from overrunning helpLines.
                         for (int j = this.helpPage * 6, i = 0; i < 6 && j + i < this.helpLines.length; ++i) {
                             g.drawString(this.helpLines[i + j], 20, 50 + this.lineHeight * i, 0);
                         }
-                        g.drawString(new StringBuffer().append(this.helpPage + 1).append("/").append(this.helpPageCount + 1).toString(), 220, 270, 40);
+                        g.drawString((this.helpPage + 1) + "/" + (this.helpPageCount + 1), 220, 270, 40);
                         g.drawImage(this.confirmImage, 0, 320, 36);
                         g.drawImage(this.backImage, 240, 320, 40);
                         break;
                     case 3:
                         this.drawPanel(g, 0, 0, 240, 320);
-                        g.setColor(16777215);
+                        g.setColor(0xFFFFFF);
                         g.drawString("开始新游戏", 120, 100, 17);
                         g.drawString("读取自动存档", 120, 150, 17);
-                        g.setColor(16776960);
+                        g.setColor(0xFFFF00);
                         switch (this.menuIndex) {
                             case 5:
                                 g.drawString("开始新游戏", 120, 100, 17);
@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         g.setClip(0, 0, this.getWidth(), this.getHeight());
-        g.setColor(11184810);
+        g.setColor(0xAAAAAA);
         g.fillRect(0, 320, this.getWidth(), this.getHeight() - 320);
         g.fillRect(240, 0, this.getWidth() - 240, 320);
     }
@@ -915,16 +915,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSprites(Graphics g) {
         level.paint(g);
         for (int i = 0; i < this.items.size(); ++i) {
-            Sprite sprite = (Sprite) this.items.elementAt(i);
-            sprite.draw(g);
+            Sprite item = (Sprite) this.items.elementAt(i);
+            item.draw(g);
         }
         for (int i = 0; i < this.effects.size(); ++i) {
-            Sprite sprite2 = (Sprite) this.effects.elementAt(i);
-            sprite2.draw(g);
+            Sprite effect = (Sprite) this.effects.elementAt(i);
+            effect.draw(g);
         }
         for (int i = 0; i < this.bullets.size(); ++i) {
-            Sprite sprite3 = (Sprite) this.bullets.elementAt(i);
-            sprite3.draw(g);
+            Sprite bullet = (Sprite) this.bullets.elementAt(i);
+            bullet.draw(g);
         }
     }
 
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.state == 70) {
             g.setColor(0);
             g.fillRect(0, 320 - this.lineHeight * 2, 240, this.lineHeight * 2);
-            g.setColor(16776960);
+            g.setColor(0xFFFF00);
             g.drawString("收集散落的物品", 120, 320 - this.lineHeight, 33);
             g.drawString("（共30个）", 120, 320, 33);
         }
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int totalHeight = this.helpLines.length * this.lineHeight;
             g.setColor(0);
             g.fillRect(0, 320 - totalHeight, 240, totalHeight);
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             for (int i = 0; i < this.helpLines.length; ++i) {
                 g.drawString(this.helpLines[i], 0, 320 - totalHeight + this.lineHeight * i, 20);
             }
@@ -1366,22 +1366,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -4:
                     case 5:
                     case 54:
-                        this.keyFlags &= -4097;
+                        this.keyFlags &= ~4096;
                         break;
                     case -3:
                     case 2:
                     case 52:
-                        this.keyFlags &= -1025;
+                        this.keyFlags &= ~1024;
                         break;
                     case -2:
                     case 6:
                     case 56:
-                        this.keyFlags &= -8193;
+                        this.keyFlags &= ~8192;
                         break;
                     case -1:
                     case 1:
                     case 50:
-                        this.keyFlags &= -2049;
+                        this.keyFlags &= ~2048;
                 }
                 break;
             case 90:
@@ -1442,7 +1442,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void run() {
         while (!this.quit) {
-            long elapsed = 0L;
             long delta = 0L;
             long start = System.currentTimeMillis();
             switch (this.state) {
