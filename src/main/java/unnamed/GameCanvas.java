@@ -695,17 +695,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         switch (this.state) {
             case 5:
-                g.drawImage(this.logoImage, 120, 160, 3);
+                g.drawImage(this.logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 // Blinks the prompt. It is hidden on every third tick of frameCounter, which run()
                 // cycles 0..60 in state 5.
                 if (this.frameCounter % 3 != 0) {
-                    drawOutlinedString(g, "按任意键确定", 120, 160, 33, 0xFFFFFF, 0);
-                    drawOutlinedString(g, "开启无限乐趣", 120, 160, 17, 0xFFFFFF, 0);
+                    drawOutlinedString(g, "按任意键确定", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFFFF, 0);
+                    drawOutlinedString(g, "开启无限乐趣", 120, 160, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
                 }
                 if (this.collected >= this.required) {
-                    g.drawImage(this.moneyImages[1], 0, 320, 36);
+                    g.drawImage(this.moneyImages[1], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.moneyImages[0], 0, 320, 36);
+                    g.drawImage(this.moneyImages[0], 0, 320, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 break;
             case 10:
@@ -714,16 +714,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0xFFFFFF);
                 switch (this.progress % 4) {
                     case 0:
-                        g.drawString("读取中...", 75, 80, 20);
+                        g.drawString("读取中...", 75, 80, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
-                        g.drawString("读取中....", 75, 80, 20);
+                        g.drawString("读取中....", 75, 80, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        g.drawString("读取中.....", 75, 80, 20);
+                        g.drawString("读取中.....", 75, 80, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
-                        g.drawString("读取中......", 75, 80, 20);
+                        g.drawString("读取中......", 75, 80, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 30:
@@ -737,17 +737,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 40:
                 if (this.overImage != null) {
-                    g.drawImage(this.overImage, 0, 0, 20);
+                    g.drawImage(this.overImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                 }
                 g.setColor(0xFF0000);
-                g.drawString("GAME OVER", 120, 160, 33);
+                g.drawString("GAME OVER", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             case 50:
-                g.drawImage(this.winImage, 0, 0, 20);
-                drawOutlinedString(g, "YOU WIN", 120, 160, 33, 0xFFFF00, 0xFF0000);
+                g.drawImage(this.winImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                drawOutlinedString(g, "YOU WIN", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFF00, 0xFF0000);
                 break;
             case 70:
                 this.drawSprites(g);
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 this.hero.draw(g);
-                drawOutlinedString(g, "游戏暂停中", 120, 160, 33, 0xFFFF00, 0xFF0000);
+                drawOutlinedString(g, "游戏暂停中", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0xFFFF00, 0xFF0000);
                 this.drawHud(g);
                 break;
             case 90:
@@ -767,10 +767,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, 240, 320);
                 g.setColor(0xFFFFFF);
                 // Shows how many sends remain, required - collected, while the send thread runs.
-                g.drawString("系统将" + (this.required - this.collected) + "次发送文", 120, 80, 17);
-                g.drawString("字短信，请连续按", 120, 110, 17);
-                g.drawString("确定键，即可开始", 120, 140, 17);
-                g.drawString("精彩游戏！", 120, 170, 17);
+                g.drawString("系统将" + (this.required - this.collected) + "次发送文", 120, 80, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("字短信，请连续按", 120, 110, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("确定键，即可开始", 120, 140, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("精彩游戏！", 120, 170, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 60:
                 switch (this.menuState) {
@@ -782,20 +782,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setClip(92, 5, 57, 15);
                         // menuImages[1] is a horizontal strip. The clip window shows one 57 px
                         // title, chosen by shifting the image left.
-                        g.drawImage(this.menuImages[1], -192, 5, 20);
+                        g.drawImage(this.menuImages[1], -192, 5, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, 240, 320);
                         g.setColor(0xFFFF00);
                         if (this.soundOn) {
-                            g.drawString("声音　　开", 120, 120, 17);
+                            g.drawString("声音　　开", 120, 120, Graphics.TOP | Graphics.HCENTER);
                         } else {
-                            g.drawString("声音　　关", 120, 120, 17);
+                            g.drawString("声音　　关", 120, 120, Graphics.TOP | Graphics.HCENTER);
                         }
-                        g.drawImage(this.confirmImage, 0, 320, 36);
+                        g.drawImage(this.confirmImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 2:
                         this.drawPanel(g, 0, 0, 240, 320);
                         g.setClip(92, 5, 57, 15);
-                        g.drawImage(this.menuImages[1], -22, 5, 20);
+                        g.drawImage(this.menuImages[1], -22, 5, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, 240, 320);
                         g.setColor(0xFFFFFF);
                         // j is the first line of the current page. The bound on j + i stops the
@@ -803,22 +803,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int j = this.helpPage * 6, i = 0; i < 6 && j + i < this.helpLines.length; ++i) {
                             g.drawString(this.helpLines[i + j], 20, 50 + this.lineHeight * i, 0);
                         }
-                        g.drawString((this.helpPage + 1) + "/" + (this.helpPageCount + 1), 220, 270, 40);
-                        g.drawImage(this.confirmImage, 0, 320, 36);
-                        g.drawImage(this.backImage, 240, 320, 40);
+                        g.drawString((this.helpPage + 1) + "/" + (this.helpPageCount + 1), 220, 270, Graphics.BOTTOM | Graphics.RIGHT);
+                        g.drawImage(this.confirmImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(this.backImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
                         break;
                     case 3:
                         this.drawPanel(g, 0, 0, 240, 320);
                         g.setColor(0xFFFFFF);
-                        g.drawString("开始新游戏", 120, 100, 17);
-                        g.drawString("读取自动存档", 120, 150, 17);
+                        g.drawString("开始新游戏", 120, 100, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString("读取自动存档", 120, 150, Graphics.TOP | Graphics.HCENTER);
                         g.setColor(0xFFFF00);
                         switch (this.menuIndex) {
                             case 5:
-                                g.drawString("开始新游戏", 120, 100, 17);
+                                g.drawString("开始新游戏", 120, 100, Graphics.TOP | Graphics.HCENTER);
                                 break;
                             case 6:
-                                g.drawString("读取自动存档", 120, 150, 17);
+                                g.drawString("读取自动存档", 120, 150, Graphics.TOP | Graphics.HCENTER);
                         }
                         break;
                 }
@@ -840,71 +840,71 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.menuIndex) {
             case 0:
                 g.setClip(92, 60, 57, 15);
-                g.drawImage(this.menuImages[1], 35, 60, 20);
+                g.drawImage(this.menuImages[1], 35, 60, Graphics.TOP | Graphics.LEFT);
                 g.setClip(96, 90, 49, 13);
-                g.drawImage(this.menuImages[0], 47, 90, 20);
+                g.drawImage(this.menuImages[0], 47, 90, Graphics.TOP | Graphics.LEFT);
                 g.setClip(96, 120, 49, 13);
-                g.drawImage(this.menuImages[0], -50, 120, 20);
+                g.drawImage(this.menuImages[0], -50, 120, Graphics.TOP | Graphics.LEFT);
                 g.setClip(96, 150, 49, 13);
-                g.drawImage(this.menuImages[0], 96, 150, 20);
+                g.drawImage(this.menuImages[0], 96, 150, Graphics.TOP | Graphics.LEFT);
                 g.setClip(96, 180, 49, 13);
-                g.drawImage(this.menuImages[0], -148, 180, 20);
+                g.drawImage(this.menuImages[0], -148, 180, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
                 g.setClip(92, 90, 57, 15);
-                g.drawImage(this.menuImages[1], 92, 90, 20);
+                g.drawImage(this.menuImages[1], 92, 90, Graphics.TOP | Graphics.LEFT);
                 if (this.loadSaved) {
                     g.setClip(96, 60, 49, 13);
-                    g.drawImage(this.menuImages[0], -1, 60, 20);
+                    g.drawImage(this.menuImages[0], -1, 60, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(96, 120, 49, 13);
-                g.drawImage(this.menuImages[0], -50, 120, 20);
+                g.drawImage(this.menuImages[0], -50, 120, Graphics.TOP | Graphics.LEFT);
                 g.setClip(96, 150, 49, 13);
-                g.drawImage(this.menuImages[0], 96, 150, 20);
+                g.drawImage(this.menuImages[0], 96, 150, Graphics.TOP | Graphics.LEFT);
                 g.setClip(96, 180, 49, 13);
-                g.drawImage(this.menuImages[0], -148, 180, 20);
+                g.drawImage(this.menuImages[0], -148, 180, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 g.setClip(92, 120, 57, 15);
-                g.drawImage(this.menuImages[1], -192, 120, 20);
+                g.drawImage(this.menuImages[1], -192, 120, Graphics.TOP | Graphics.LEFT);
                 if (this.loadSaved) {
                     g.setClip(96, 60, 49, 13);
-                    g.drawImage(this.menuImages[0], -1, 60, 20);
+                    g.drawImage(this.menuImages[0], -1, 60, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(96, 90, 49, 13);
-                g.drawImage(this.menuImages[0], 47, 90, 20);
+                g.drawImage(this.menuImages[0], 47, 90, Graphics.TOP | Graphics.LEFT);
                 g.setClip(96, 150, 49, 13);
-                g.drawImage(this.menuImages[0], 96, 150, 20);
+                g.drawImage(this.menuImages[0], 96, 150, Graphics.TOP | Graphics.LEFT);
                 g.setClip(96, 180, 49, 13);
-                g.drawImage(this.menuImages[0], -148, 180, 20);
+                g.drawImage(this.menuImages[0], -148, 180, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 g.setClip(92, 150, 57, 15);
-                g.drawImage(this.menuImages[1], -22, 150, 20);
+                g.drawImage(this.menuImages[1], -22, 150, Graphics.TOP | Graphics.LEFT);
                 if (this.loadSaved) {
                     g.setClip(96, 60, 49, 13);
-                    g.drawImage(this.menuImages[0], -1, 60, 20);
+                    g.drawImage(this.menuImages[0], -1, 60, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(96, 90, 49, 13);
-                g.drawImage(this.menuImages[0], 47, 90, 20);
+                g.drawImage(this.menuImages[0], 47, 90, Graphics.TOP | Graphics.LEFT);
                 g.setClip(96, 120, 49, 13);
-                g.drawImage(this.menuImages[0], -50, 120, 20);
+                g.drawImage(this.menuImages[0], -50, 120, Graphics.TOP | Graphics.LEFT);
                 g.setClip(96, 180, 49, 13);
-                g.drawImage(this.menuImages[0], -148, 180, 20);
+                g.drawImage(this.menuImages[0], -148, 180, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
                 g.setClip(92, 180, 57, 15);
-                g.drawImage(this.menuImages[1], -135, 180, 20);
+                g.drawImage(this.menuImages[1], -135, 180, Graphics.TOP | Graphics.LEFT);
                 if (this.loadSaved) {
                     g.setClip(96, 60, 49, 13);
-                    g.drawImage(this.menuImages[0], -1, 60, 20);
+                    g.drawImage(this.menuImages[0], -1, 60, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(96, 90, 49, 13);
-                g.drawImage(this.menuImages[0], 47, 90, 20);
+                g.drawImage(this.menuImages[0], 47, 90, Graphics.TOP | Graphics.LEFT);
                 g.setClip(96, 120, 49, 13);
-                g.drawImage(this.menuImages[0], -50, 120, 20);
+                g.drawImage(this.menuImages[0], -50, 120, Graphics.TOP | Graphics.LEFT);
                 g.setClip(96, 150, 49, 13);
-                g.drawImage(this.menuImages[0], 96, 150, 20);
+                g.drawImage(this.menuImages[0], 96, 150, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -929,24 +929,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawHud(Graphics g) {
-        g.drawImage(this.headImage, 0, 300, 20);
-        g.drawImage(this.closeImage, 20, 307, 20);
+        g.drawImage(this.headImage, 0, 300, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.closeImage, 20, 307, Graphics.TOP | Graphics.LEFT);
         this.drawNumber(g, this.hero.tries, 30, 307);
         if (this.cell16Images != null) {
-            g.drawImage(this.cell16Images[0], 185, 320, 36);
-            g.drawImage(this.closeImage, 205, 307, 20);
+            g.drawImage(this.cell16Images[0], 185, 320, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(this.closeImage, 205, 307, Graphics.TOP | Graphics.LEFT);
             this.drawNumber(g, this.hero.itemCount, 228, 307);
         }
         // One hp icon per life, laid left to right from the top-left corner.
         for (int i = 0; i < this.hero.lives; ++i) {
-            g.drawImage(this.hpImage, i * this.hpImage.getWidth(), 0, 20);
+            g.drawImage(this.hpImage, i * this.hpImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
         if (this.state == 70) {
             g.setColor(0);
             g.fillRect(0, 320 - this.lineHeight * 2, 240, this.lineHeight * 2);
             g.setColor(0xFFFF00);
-            g.drawString("收集散落的物品", 120, 320 - this.lineHeight, 33);
-            g.drawString("（共30个）", 120, 320, 33);
+            g.drawString("收集散落的物品", 120, 320 - this.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString("（共30个）", 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 320 - totalHeight, 240, totalHeight);
             g.setColor(0xFFFFFF);
             for (int i = 0; i < this.helpLines.length; ++i) {
-                g.drawString(this.helpLines[i], 0, 320 - totalHeight + this.lineHeight * i, 20);
+                g.drawString(this.helpLines[i], 0, 320 - totalHeight + this.lineHeight * i, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             remainder = value % 10;
             value /= 10;
             g.setClip(x - i * 10, y, 10, 13);
-            g.drawImage(this.numImage, x - i * 10 - remainder * 10, y, 20);
+            g.drawImage(this.numImage, x - i * 10 - remainder * 10, y, Graphics.TOP | Graphics.LEFT);
             ++i;
         } while (value > 0);
         g.setClip(0, 0, 240, 320);

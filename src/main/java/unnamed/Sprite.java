@@ -280,15 +280,15 @@ public final class Sprite{
 		switch(kind) {
 		case 13://mud puddle
 		case 14://potion
-			g.drawImage(frames[frame], px, py, g.BOTTOM|g.HCENTER);
+			g.drawImage(frames[frame], px, py, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 
 		case 15://tnt
-			g.drawImage(frames[frame], px, py, g.BOTTOM|g.HCENTER);
+			g.drawImage(frames[frame], px, py, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 
 		default://most tools
-			g.drawImage(frames[0], px, py, g.BOTTOM|g.HCENTER);
+			g.drawImage(frames[0], px, py, Graphics.BOTTOM | Graphics.HCENTER);
 			break;
 
 		}
