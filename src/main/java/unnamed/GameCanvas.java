@@ -1078,22 +1078,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -5:
                     case 20:
-                    case 53:
+                    case KEY_NUM5:
                         this.hero.attack();
                         break;
                     case -4:
                     case 5:
-                    case 54:
+                    case KEY_NUM6:
                         this.keyFlags |= 4096;
                         break;
                     case -3:
                     case 2:
-                    case 52:
+                    case KEY_NUM4:
                         this.keyFlags |= 1024;
                         break;
                     case -2:
                     case 6:
-                    case 56:
+                    case KEY_NUM8:
                         // Down grabs a ledge unless mode is 3, where it is held as a direction
                         // instead. Up likewise is held as a direction in modes 3 and 4, otherwise
                         // it tries touching entities before jumping.
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -1:
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         if (this.hero.mode == 3 || this.hero.mode == 4) {
                             this.keyFlags |= 2048;
                             break;
@@ -1115,10 +1115,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         this.hero.pressUp();
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         this.hero.jumpLeft();
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         this.hero.jumpRight();
                 }
                 break;
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -5:
                     case 20:
                     case 21:
-                    case 53:
+                    case KEY_NUM5:
                         this.frameCounter = 40;
                 }
                 break;
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -5:
                     case 20:
                     case 21:
-                    case 53:
+                    case KEY_NUM5:
                         this.frameCounter = 50;
                 }
                 break;
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -5:
                     case 20:
                     case 21:
-                    case 53:
+                    case KEY_NUM5:
                         this.frameCounter = 50;
                 }
                 break;
@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case -5:
                             case 20:
                             case 21:
-                            case 53:
+                            case KEY_NUM5:
                                 switch (this.menuIndex) {
                                     case 0:
                                         // Resume: loading unloads the menu and goes back to
@@ -1200,8 +1200,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case -2:
                             case 5:
                             case 6:
-                            case 54:
-                            case 56:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 // Row wrap: 0..4 when a suspended game exists, otherwise 1..4.
                                 ++this.menuIndex;
                                 if (this.loadSaved) {
@@ -1216,8 +1216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case -1:
                             case 1:
                             case 2:
-                            case 50:
-                            case 52:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 --this.menuIndex;
                                 if (this.loadSaved) {
                                     if (this.menuIndex < 0) {
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case -5:
                             case 20:
                             case 21:
-                            case 53:
+                            case KEY_NUM5:
                                 this.menuState = 0;
                                 break;
                             case -4:
@@ -1245,10 +1245,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 2:
                             case 5:
                             case 6:
-                            case 50:
-                            case 52:
-                            case 54:
-                            case 56:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 this.soundOn = !this.soundOn;
                         }
                         break;
@@ -1265,8 +1265,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case -2:
                             case 5:
                             case 6:
-                            case 54:
-                            case 56:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 // Pages wrap from the last index, helpPageCount, back to 0, and in
                                 // reverse.
                                 ++this.helpPage;
@@ -1278,8 +1278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case -1:
                             case 1:
                             case 2:
-                            case 50:
-                            case 52:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 --this.helpPage;
                                 if (this.helpPage < 0) {
                                     this.helpPage = this.helpPageCount;
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case -5:
                             case 20:
                             case 21:
-                            case 53:
+                            case KEY_NUM5:
                                 switch (this.menuIndex) {
                                     case 5:
                                         this.loadSaved = false;
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case -2:
                             case 6:
-                            case 56:
+                            case KEY_NUM8:
                                 ++this.menuIndex;
                                 if (this.menuIndex > 6) {
                                     this.menuIndex = 5;
@@ -1328,7 +1328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case -1:
                             case 1:
-                            case 50:
+                            case KEY_NUM2:
                                 --this.menuIndex;
                                 if (this.menuIndex < 5) {
                                     this.menuIndex = 6;
@@ -1365,22 +1365,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (keyCode) {
                     case -4:
                     case 5:
-                    case 54:
+                    case KEY_NUM6:
                         this.keyFlags &= ~4096;
                         break;
                     case -3:
                     case 2:
-                    case 52:
+                    case KEY_NUM4:
                         this.keyFlags &= ~1024;
                         break;
                     case -2:
                     case 6:
-                    case 56:
+                    case KEY_NUM8:
                         this.keyFlags &= ~8192;
                         break;
                     case -1:
                     case 1:
-                    case 50:
+                    case KEY_NUM2:
                         this.keyFlags &= ~2048;
                 }
                 break;
