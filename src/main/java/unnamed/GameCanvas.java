@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean hintVisible = false;
     public Vector items = new Vector();
-    public Vector bullets = new Vector();
+    public Vector portals = new Vector();
     public Vector effects = new Vector();
     public Vector monsters = new Vector();
     public Image[] cell1Images;
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.repaint();
         if (!this.loadSaved) {
             this.items.removeAllElements();
-            this.bullets.removeAllElements();
+            this.portals.removeAllElements();
             this.effects.removeAllElements();
             this.monsters.removeAllElements();
             if (level != null) {
@@ -363,9 +363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++this.progress;
                 this.repaint();
             }
-            for (int i = 0; i < this.bullets.size(); ++i) {
-                Sprite bullet = (Sprite) this.bullets.elementAt(i);
-                bullet.reloadImages();
+            for (int i = 0; i < this.portals.size(); ++i) {
+                Sprite portal = (Sprite) this.portals.elementAt(i);
+                portal.reloadImages();
                 ++this.progress;
                 this.repaint();
             }
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.unloadEnemies();
         if (!this.loadSaved) {
             this.items.removeAllElements();
-            this.bullets.removeAllElements();
+            this.portals.removeAllElements();
             this.effects.removeAllElements();
             this.monsters.removeAllElements();
             // level is dereferenced without a null check, so this path assumes a map was loaded
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Order sets the layering: map, then items, effects, bullets. Monsters and the hero are painted
+     * Order sets the layering: map, then items, effects, portals. Monsters and the hero are painted
      * afterwards by the caller.
      */
     private void drawSprites(Graphics g) {
@@ -922,9 +922,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite effect = (Sprite) this.effects.elementAt(i);
             effect.draw(g);
         }
-        for (int i = 0; i < this.bullets.size(); ++i) {
-            Sprite bullet = (Sprite) this.bullets.elementAt(i);
-            bullet.draw(g);
+        for (int i = 0; i < this.portals.size(); ++i) {
+            Sprite portal = (Sprite) this.portals.elementAt(i);
+            portal.draw(g);
         }
     }
 

@@ -208,8 +208,8 @@ public final class Player2 {
 		boolean hit = false;
 		
 		int i;
-		for(i = 0;i < game.bullets.size();i++) {
-			unnamed.Sprite c = (unnamed.Sprite)game.bullets.elementAt(i);
+		for(i = 0;i < game.portals.size();i++) {
+			unnamed.Sprite c = (unnamed.Sprite)game.portals.elementAt(i);
 			if(c.containsPoint(posX, posY)) {
 				hit = true;
 				c.frame = 1;
@@ -219,8 +219,8 @@ public final class Player2 {
 		if(!hit) return hit;
 		
 		// Move to every portal other than the one entered
-		for(i = 0;i < game.bullets.size();i++) {
-			unnamed.Sprite c = (unnamed.Sprite)game.bullets.elementAt(i);
+		for(i = 0;i < game.portals.size();i++) {
+			unnamed.Sprite c = (unnamed.Sprite)game.portals.elementAt(i);
 			if(c.frame == 1) c.frame = 0;
 			else {
 				posX = c.anchorX;

@@ -94,7 +94,7 @@ public final class TileMap
                 	break;
                 case 0x01:
                 case 0x0B:
-                    canvas.bullets.addElement(new Sprite(canvas, entityId, x, y));
+                    canvas.portals.addElement(new Sprite(canvas, entityId, x, y));
                 	break;
                 case 0x10:
                 case 0x11:
