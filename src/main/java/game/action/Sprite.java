@@ -29,10 +29,10 @@ public final class Sprite {
             this.path += ".bin";
 
         try {
-            int imageSize;
+            dis = new DataInputStream(getClass().getResourceAsStream(this.path));
             // The image bytes are always read, even on a cache hit, to keep the stream positioned
             // for the data after them.
-            byte[] imageData = new byte[imageSize = (dis = new DataInputStream(getClass().getResourceAsStream(this.path))).readInt()];
+            byte[] imageData = new byte[dis.readInt()];
             dis.readFully(imageData);
 
             if (cache.containsKey(this.path))

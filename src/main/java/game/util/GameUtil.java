@@ -17,10 +17,8 @@ public final class GameUtil {
     static Random r = new Random();
 
     public static String[] wrapText(Font font, String text, int max_width) {
-        Vector vector = null;
+        Vector vector = new Vector();
         StringBuffer temp = new StringBuffer();
-
-        vector = new Vector();
 
         // A '|' forces a line break and is dropped. A character that would overflow starts the
         // next line.
